@@ -1,0 +1,15 @@
+// Stand-in for the Google Play Billing library (outside code, not served by any registry): the token of a purchase to acknowledge.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+    private final String purchaseToken;
+    private AcknowledgePurchaseParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
+    public String getPurchaseToken() { return purchaseToken; }
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private String purchaseToken;
+        public Builder setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(purchaseToken); }
+    }
+}

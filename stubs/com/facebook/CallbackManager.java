@@ -1,0 +1,18 @@
+// Stand-in for the Facebook Android SDK (outside code, not served by any registry): takes activity results and handles none (no Facebook screen runs).
+package com.facebook;
+
+import android.content.Intent;
+import android.util.Log;
+
+public class CallbackManager {
+    private CallbackManager() {}
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.i("CallbackManager", "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
+        return false;
+    }
+
+    public static class Factory {
+        public static CallbackManager create() { return new CallbackManager(); }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Firebase Cloud Messaging (outside code, not served by any registry): a plain Service whose
+// callbacks do nothing; nothing delivers tokens or messages unless a test calls them.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onNewToken(String token) {}
+    public void onMessageReceived(RemoteMessage message) {}
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
