@@ -260,7 +260,7 @@ public class NotificationUtils {
 			intent.putExtra(PUSH_KEY_TYPE,cammpaignId);
 		}
 		// A null or non-numeric type gives request code 0. Extras do not distinguish
-		// PendingIntents, so a matching earlier one is returned with its original push_type.
+		// PendingIntents, so a matching earlier one is updated with this push_type.
 		int campgnId;
 		try{
 			campgnId = Integer.parseInt(cammpaignId);
@@ -268,7 +268,7 @@ public class NotificationUtils {
 			campgnId = 0;
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(context, campgnId,
-				intent, PendingIntent.FLAG_IMMUTABLE);
+				intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent deleteIntent = new Intent("com.minelor.engine.NOTIFICATION_CLEAR");
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context,
