@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 public final class Support {
     /** Every call, as "method(args)". */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The config of the last screen shown with one. */
+    public static volatile Map<String, Object> lastConfig;
 
     private static void log(String m, Object... a) {
         String s = m + Arrays.stream(a).map(x -> x instanceof Context ? "context" : String.valueOf(x)).collect(Collectors.joining(", ", "(", ")"));
@@ -27,7 +29,7 @@ public final class Support {
     private Support() {}
     public static void showFAQSection(Activity activity, String sectionPublishId) { log("showFAQSection", activity, sectionPublishId); }
     public static void showSingleFAQ(Activity activity, String questionPublishId) { log("showSingleFAQ", activity, questionPublishId); }
-    public static void showSingleFAQ(Activity activity, String questionPublishId, Map<String, Object> config) { log("showSingleFAQ", activity, questionPublishId, config); }
-    public static void showConversation(Activity activity, Map<String, Object> config) { log("showConversation", activity, config); }
-    public static void showFAQs(Activity activity, Map<String, Object> config) { log("showFAQs", activity, config); }
+    public static void showSingleFAQ(Activity activity, String questionPublishId, Map<String, Object> config) { lastConfig = config; log("showSingleFAQ", activity, questionPublishId, config); }
+    public static void showConversation(Activity activity, Map<String, Object> config) { lastConfig = config; log("showConversation", activity, config); }
+    public static void showFAQs(Activity activity, Map<String, Object> config) { lastConfig = config; log("showFAQs", activity, config); }
 }

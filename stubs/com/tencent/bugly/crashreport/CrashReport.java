@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 public final class CrashReport {
     /** Every call, as "method(args)". */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The last exception posted. */
+    public static volatile Throwable lastPosted;
 
     private static void log(String m, Object... a) {
         String s = m + Arrays.stream(a).map(x -> x instanceof Context ? "context" : String.valueOf(x)).collect(Collectors.joining(", ", "(", ")"));
@@ -24,5 +26,5 @@ public final class CrashReport {
     public static void setUserSceneTag(Context context, int tagId) { log("setUserSceneTag", context, tagId); }
     public static void putUserData(Context context, String key, String value) { log("putUserData", context, key, value); }
     public static void setUserId(String userId) { log("setUserId", userId); }
-    public static void postCatchedException(Throwable thr) { log("postCatchedException", thr); }
+    public static void postCatchedException(Throwable thr) { lastPosted = thr; log("postCatchedException", thr); }
 }
