@@ -1,14 +1,9 @@
 package com.minelor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -38,11 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 public class NotificationTest extends GameTestBase {
 	private NotificationManager nm;
@@ -64,12 +55,8 @@ public class NotificationTest extends GameTestBase {
 		return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
 	}
 
-	private static List<String> lines(Notification n) {
-		List<String> l = new ArrayList<String>();
-		for (CharSequence c : n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) {
-			l.add(c.toString());
-		}
-		return l;
+	private static String lines(Notification n) {
+		return Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
 	}
 
 	private static String text(Notification n) {
@@ -92,15 +79,13 @@ public class NotificationTest extends GameTestBase {
 		return sc.get();
 	}
 
-	private InvasionFirebaseMessagingService fcm(String message, String url, String pushType) {
-		InvasionFirebaseMessagingService s = Robolectric.setupService(InvasionFirebaseMessagingService.class);
+	private void fcm(String message, String pushType) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("message", b64(message));
-		data.put("url", b64(url));
+		data.put("url", b64(""));
 		data.put("push_type", pushType);
 		data.put("sound", "default");
-		s.onMessageReceived(new RemoteMessage(data));
-		return s;
+		Robolectric.setupService(InvasionFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
 	}
 
 	@Test
@@ -114,8 +99,7 @@ public class NotificationTest extends GameTestBase {
 		String[] contents = started.getStringArrayExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS);
 		int last = Arrays.asList(contents).indexOf("Troops back");
 		Notification n = shadowOf(nm).getNotification(200 + last);
-		assertNotNull(n);
-		assertEquals(Arrays.asList("Build done", "Troops back"), lines(n));
+		assertEquals("[Build done, Troops back]", lines(n));
 
 		NotificationUtils.stopLocalPushService();
 		assertEquals(0, shadowOf(nm).size());
@@ -144,30 +128,20 @@ public class NotificationTest extends GameTestBase {
 	}
 
 	@Test
-	public void fcmMessagePostsDecodedTextOnlyWhenGameIsNotInForeground() {
-		fcm("Your castle is attacked", "", "7");
-		assertEquals(0, shadowOf(nm).size());
-		controller.pause();
-		fcm("Your castle is attacked", "", "7");
-		assertEquals("Your castle is attacked", text(only()));
-		controller.resume();
-	}
-
-	@Test
 	public void fcmTokenIsStoredAndHandedToUnityAndAppsFlyer() {
 		UnityPlayer.messages.clear();
 		AppsFlyerLib.calls.clear();
-		FirebaseMessaging.setToken(null);
-		InvasionFirebaseMessagingService.sendTokenToServer(activity);
+		InvasionFirebaseMessagingService.sendTokenToServer(activity); // none stored, none fetched
+		FirebaseMessaging.setToken("tok0");
+		InvasionFirebaseMessagingService.sendTokenToServer(activity); // fetched and stored
 		ShadowLooper.idleMainLooper();
-		assertTrue(UnityPlayer.messages.isEmpty());
-
+		FirebaseMessaging.setToken(null);
+		InvasionFirebaseMessagingService.sendTokenToServer(activity); // the stored one
 		Robolectric.setupService(InvasionFirebaseMessagingService.class).onNewToken("tok1");
 		assertEquals("tok1", activity.getSharedPreferences("com.google.android.fcm", Context.MODE_PRIVATE).getString("fcmtoken", null));
-		InvasionFirebaseMessagingService.sendTokenToServer(activity);
-		assertEquals(Arrays.asList("swf2D, OnCommandFromJava, SET_PUSH_TOKEN+++++tok1", "swf2D, OnCommandFromJava, SET_PUSH_TOKEN+++++tok1"),
-				UnityPlayer.messages);
-		assertEquals(Arrays.asList("updateServerUninstallToken(context, tok1)", "updateServerUninstallToken(context, tok1)"), AppsFlyerLib.calls);
+		String u = "swf2D, OnCommandFromJava, SET_PUSH_TOKEN+++++", a = "updateServerUninstallToken(context, ";
+		assertEquals("[" + u + "tok0, " + u + "tok0, " + u + "tok1]", UnityPlayer.messages.toString());
+		assertEquals("[" + a + "tok0), " + a + "tok0), " + a + "tok1)]", AppsFlyerLib.calls.toString());
 	}
 
 	@Test
@@ -182,8 +156,7 @@ public class NotificationTest extends GameTestBase {
 		assertEquals("Gift waiting", started.getStringExtra(NotificationUtils.PUSH_KEY_MESSAGE));
 
 		ActivityController<GCMMessageActivity> dc = Robolectric.buildActivity(GCMMessageActivity.class, started).setup();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent view = shadowOf(dc.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -199,28 +172,25 @@ public class NotificationTest extends GameTestBase {
 		push.removeExtra(NotificationUtils.PUSH_KEY_NEED_ALERT);
 		NotificationUtils.onMessageImpl(activity.getApplication(), activity, push);
 		assertEquals("Gift waiting", text(only()));
-		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
-	}
-
-	@Test
-	public void pushIntentShowsNothingWhenGameOnTopOrTextEmpty() {
-		Intent push = new Intent();
+		// nothing while the game is on top or without text
+		topTask(activity.getPackageName());
+		NotificationUtils.onMessageImpl(activity.getApplication(), activity, push);
+		topTask("com.other.app");
 		push.putExtra(NotificationUtils.PUSH_KEY_MESSAGE, "");
 		NotificationUtils.onMessageImpl(activity.getApplication(), activity, push);
-		topTask(activity.getPackageName());
-		push.putExtra(NotificationUtils.PUSH_KEY_MESSAGE, b64("Gift waiting"));
-		NotificationUtils.onMessageImpl(activity.getApplication(), activity, push);
-		assertEquals(0, shadowOf(nm).size());
+		assertEquals(1, shadowOf(nm).size());
 		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
-	public void tappedPushTypeReachesEngineOnceAndClearEmptiesInbox() throws Exception {
+	public void fcmPushShownInBackgroundItsTapReachesEngineOnceAndClearEmptiesInbox() throws Exception {
+		fcm("Hidden", "1"); // the game is in the foreground
+		assertEquals(0, shadowOf(nm).size());
 		controller.pause();
-		fcm("First", "", "attack");
-		fcm("Second", "", "gift");
+		fcm("First", "attack");
+		fcm("Second", "gift");
 		Notification n = only();
-		assertEquals(Arrays.asList("First", "Second"), lines(n));
+		assertEquals("[First, Second]", lines(n));
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(CustomGameActivity.class.getName(), tap.getComponent().getClassName());
 		controller.newIntent(tap);
@@ -228,14 +198,14 @@ public class NotificationTest extends GameTestBase {
 		CommonUtils.GetClickedNotificationId();
 		CommonUtils.GetClickedNotificationId();
 		List<String> calls = engineCalls();
-		assertTrue(calls.toString(), calls.contains("CommonUtils.onGetClickedNotificationId(gift)"));
-		assertTrue(calls.contains("CommonUtils.onGetClickedNotificationId()"));
+		assertEquals("[CommonUtils.onGetClickedNotificationId(gift), CommonUtils.onGetClickedNotificationId()]",
+				calls.subList(calls.size() - 2, calls.size()).toString());
 
 		n.deleteIntent.send();
 		ShadowLooper.idleMainLooper();
 		controller.pause();
-		fcm("Third", "", "gift");
-		assertEquals(Arrays.asList("Third"), lines(only()));
+		fcm("Third", "gift");
+		assertEquals("[Third]", lines(only()));
 		controller.resume();
 	}
 

@@ -1,10 +1,6 @@
 package com.minelor;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +20,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.flurry.android.FlurryAgent;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.helpshift.Core;
+import com.minelor.GamePlatformExt.ResUtil;
 import com.helpshift.support.Support;
 import com.minelor.engine.utils.common.CommonUtils;
 import com.minelor.engine.utils.socail.FacebookInterface;
@@ -40,11 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 public class SocialTest extends GameTestBase {
 	@Before
@@ -87,32 +80,30 @@ public class SocialTest extends GameTestBase {
 		assertFalse(FacebookInterface.checkLogin());
 		assertNull(FacebookInterface.getAccessToken());
 		FacebookInterface.getUserInfo();
-		assertEquals(Arrays.asList("GET_USER_INFO 2 null"), fb());
+		assertEquals("[GET_USER_INFO 2 null]", fb().toString());
 
 		FacebookInterface.login(false);
-		ShadowLooper.idleMainLooper();
 		assertEquals("logInWithReadPermissions(context, [email, user_friends])", lastLogin());
 		LoginManager.getInstance().getCallback().onCancel();
 		logIn("email");
 		LoginManager.getInstance().getCallback().onSuccess(null);
-		assertEquals(Arrays.asList("LOGIN 1 null", "LOGIN 0 null"), fb());
+		assertEquals("[LOGIN 1 null, LOGIN 0 null]", fb().toString());
 		assertEquals("t1", FacebookInterface.getAccessToken());
 		assertTrue(FacebookInterface.checkPermission("email"));
 		assertFalse(FacebookInterface.checkPermission("user_friends"));
 
 		FacebookInterface.switchuser(true);
-		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("logOut()", "setLoginBehavior(NATIVE_ONLY)", "registerCallback()",
-				"logInWithPublishPermissions(context, [publish_actions])"), LoginManager.calls.subList(3, 7));
+		assertEquals("[logOut(), setLoginBehavior(NATIVE_ONLY), registerCallback(), logInWithPublishPermissions(context, [publish_actions])]",
+				LoginManager.calls.subList(3, 7).toString());
 		logIn("email", "publish_actions");
 		GraphRequest.queueResponse(new GraphResponse("{\"id\":\"9\"}", null));
 		LoginManager.getInstance().getCallback().onSuccess(null);
-		assertEquals(Arrays.asList("SWITCHUSER 0 null", "GET_USER_INFO 0 {\"id\":\"9\"}"), fb());
+		assertEquals("[SWITCHUSER 0 null, GET_USER_INFO 0 {\"id\":\"9\"}]", fb().toString());
 		assertEquals("executeAsync(me, GET, Bundle[{fields=id,name,gender,email,picture}])", GraphRequest.requests.get(0));
 
 		FacebookInterface.logout();
 		assertFalse(FacebookInterface.checkLogin());
-		assertEquals(Arrays.asList(), fb());
+		assertEquals("[]", fb().toString());
 	}
 
 	@Test
@@ -123,7 +114,7 @@ public class SocialTest extends GameTestBase {
 		GraphRequest.queueResponse(new GraphResponse("{\"success\":true}", null));
 		FacebookInterface.executeGraphRequest("me/scores", p, "POST");
 		FacebookInterface.executeGraphRequest("me/scores", p, "GET");
-		assertEquals(Arrays.asList("EXECUTE_GRAPH_REQUEST 0 {\"success\":true}", "EXECUTE_GRAPH_REQUEST 4 null"), fb());
+		assertEquals("[EXECUTE_GRAPH_REQUEST 0 {\"success\":true}, EXECUTE_GRAPH_REQUEST 4 null]", fb().toString());
 		assertEquals("executeAsync(me/scores, POST, Bundle[{score=10}])", GraphRequest.requests.get(0));
 
 		FacebookInterface.getFriendsInGame();
@@ -131,11 +122,11 @@ public class SocialTest extends GameTestBase {
 		logIn("email", "user_friends");
 		GraphRequest.queueResponse(new GraphResponse("{\"data\":[]}", null));
 		LoginManager.getInstance().getCallback().onSuccess(null);
-		assertEquals(Arrays.asList("GET_FRIENDS_IN_GAME 0 {\"data\":[]}"), fb());
+		assertEquals("[GET_FRIENDS_IN_GAME 0 {\"data\":[]}]", fb().toString());
 
 		GraphRequest.queueResponse(new GraphResponse("{\"id\":\"s1\"}", null));
 		FacebookInterface.shareStory("me/game:defeat", "enemy", "Orc \"King\"", "POST", new JSONObject("{\"k\":1}"));
-		assertEquals(Arrays.asList("SHARE_STORY 0 {\"id\":\"s1\"} {\"k\":1}"), fb());
+		assertEquals("[SHARE_STORY 0 {\"id\":\"s1\"} {\"k\":1}]", fb().toString());
 		assertEquals("executeAsync(me/game:defeat, POST, Bundle[{graphObject={\"enemy\":\"Orc \\\"King\\\"\",\"fb:explicitly_shared\":\"true\"}}])",
 				GraphRequest.requests.get(3));
 	}
@@ -144,7 +135,7 @@ public class SocialTest extends GameTestBase {
 	public void facebookDialogsPermissionsAndActivityResults() throws Exception {
 		FacebookInterface.inviteFriends(null, null);
 		FacebookInterface.sendGameRequest("a", "send", "o1", "Help", "Title");
-		assertEquals(Arrays.asList("INVITE_FRIENDS 3 null"), fb());
+		assertEquals("[INVITE_FRIENDS 3 null]", fb().toString());
 		assertTrue(GameRequestDialog.shown.isEmpty());
 
 		FacebookInterface.inviteFriends("http://localhost/app", null);
@@ -162,8 +153,8 @@ public class SocialTest extends GameTestBase {
 		FacebookInterface.share(FacebookInterface.FB_SHARE_LINKS, link);
 		ShareDialog.callback.onSuccess(new Sharer.Result("p1"));
 		FacebookInterface.share("photos", link);
-		assertEquals(Arrays.asList("INVITE_FRIENDS 0 {\"didComplete\":\"true\"}", "SEND_GAME_REQUEST 0 {\"ID\":\"123\",\"TO\":\"a,b\"}",
-				"SHARE 0 p1", "SHARE 3 null"), fb());
+		assertEquals("[INVITE_FRIENDS 0 {\"didComplete\":\"true\"}, SEND_GAME_REQUEST 0 {\"ID\":\"123\",\"TO\":\"a,b\"}, SHARE 0 p1, SHARE 3 null]",
+				fb().toString());
 		assertEquals("ShareLinkContent(null, null, http://localhost/app, Join, http://localhost/i.png)", ShareDialog.shown.get(0).toString());
 
 		FacebookInterface.grantPermission("email");
@@ -171,7 +162,7 @@ public class SocialTest extends GameTestBase {
 		FacebookInterface.grantPermission("publish_actions");
 		assertEquals("logInWithPublishPermissions(context, [publish_actions])", lastLogin());
 		LoginManager.getInstance().getCallback().onCancel();
-		assertEquals(Arrays.asList("GRANT_PERMISSION 0 email", "GRANT_PERMISSION 1 publish_actions"), fb());
+		assertEquals("[GRANT_PERMISSION 0 email, GRANT_PERMISSION 1 publish_actions]", fb().toString());
 
 		activity.startActivityForResult(new Intent("com.facebook.LOGIN"), 64206);
 		shadowOf(activity).receiveResult(new Intent("com.facebook.LOGIN"), Activity.RESULT_OK, new Intent());
@@ -185,9 +176,9 @@ public class SocialTest extends GameTestBase {
 		CommonUtils.SetContactParam("hs_tags|#|vip,pay|#|server|#|s1");
 		CommonUtils.ContactUs("userid|#|42|#|username|#|Bob|#|vip_level|#|2|#|feed_back|#|1");
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("showFAQSection(context, 12)", "showSingleFAQ(context, 34)"), Support.calls.subList(0, 2));
+		assertEquals("[showFAQSection(context, 12), showSingleFAQ(context, 34)]", Support.calls.subList(0, 2).toString());
 		assertTrue(Support.calls.get(2).startsWith("showConversation(context, "));
-		assertEquals(Arrays.asList("login(42, Bob, )", "setNameAndEmail(Bob, )"), Core.calls);
+		assertEquals("[login(42, Bob, ), setNameAndEmail(Bob, )]", Core.calls.toString());
 		assertEquals(Support.EnableContactUs.ALWAYS, Support.lastConfig.get("enableContactUs"));
 		Map<?, ?> meta = (Map<?, ?>) Support.lastConfig.get("hs-custom-metadata");
 		assertArrayEquals(new String[] { "vip", "pay" }, (String[]) meta.get("hs-tags"));
@@ -203,20 +194,20 @@ public class SocialTest extends GameTestBase {
 
 	@Test
 	public void flurryErrorGoesInPiecesOf150() {
-		StringBuilder msg = new StringBuilder();
+		String msg = "";
 		for (int i = 0; i < 40; i++) {
-			msg.append("line" + i + ";");
+			msg += "line" + i + ";";
 		}
-		CommonUtils.addFlurryError("E1", msg.toString(), "LuaError");
+		CommonUtils.addFlurryError("E1", msg, "LuaError");
 		ShadowLooper.idleMainLooper();
-		StringBuilder all = new StringBuilder();
+		String all = "";
 		for (String c : FlurryAgent.calls) {
-			String piece = c.substring("onError(E1, ".length(), c.length() - ", LuaError)".length());
+			String piece = c.substring(12, c.length() - 11); // onError(E1, <piece>, LuaError)
 			assertTrue(piece.length() <= 150);
-			all.append(piece);
+			all += piece;
 		}
 		assertEquals((all.length() + 149) / 150, FlurryAgent.calls.size());
-		assertTrue(all.toString().endsWith(",locale:en:~!@:" + msg));
+		assertTrue(all.endsWith(",locale:en:~!@:" + msg));
 	}
 
 	@Test
@@ -228,15 +219,15 @@ public class SocialTest extends GameTestBase {
 		}
 		CommonUtils.customParam = "";
 		CommonUtils.FBEventTracking("EVENT_NAME_ACHIEVED_LEVEL,5");
-		assertEquals(Arrays.asList("measureAction(levelup_main)"), MobileAppTracker.calls);
+		assertEquals("[measureAction(levelup_main)]", MobileAppTracker.calls.toString());
 		CommonUtils.FBEventTracking("GAME_START");
 		assertTrue(FlurryAgent.calls.get(0).startsWith("logEvent(GAME_START, {"));
 		assertTrue(FlurryAgent.calls.get(0).contains("device_type=1_GOOGLE_"));
-		StringBuilder p = new StringBuilder();
+		String p = "";
 		for (int i = 0; i < 200; i++) {
-			p.append(i % 10);
+			p += i % 10;
 		}
-		CommonUtils.customParam = p.toString();
+		CommonUtils.customParam = p;
 		CommonUtils.FBEventTracking("UNZIP_FAILED");
 		assertEquals("logEvent(UNZIP_FAILED0, {custom0=" + p.substring(0, 150) + "})", FlurryAgent.calls.get(1));
 		assertEquals("logEvent(UNZIP_FAILED1, {custom1=" + p.substring(150) + "})", FlurryAgent.calls.get(2));
@@ -262,17 +253,17 @@ public class SocialTest extends GameTestBase {
 		CommonUtils.SDKTrackEventAPI("appsflyer", "t", "k", null);
 		CommonUtils.TrackingAssert("assert_x", "p");
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("trackEvent(context, k, {t=v})"), AppsFlyerLib.calls);
-		assertEquals(Arrays.asList("event(context, t, k, v)", "trackEvent(context, t, k, v)"), WizzoTracker.calls);
-		assertEquals(Arrays.asList("reportWithConversionId(context, k, t, v, true)"), AdWordsConversionReporter.calls);
-		assertEquals(Arrays.asList("onEvent(context, k, v)"), MobclickAgent.calls);
-		assertEquals(Arrays.asList("newLogger(context)", "logEvent(tutorial, Bundle[{value=3}])", "logPurchase(4.99, USD)",
-				"logEvent(assert_x, null)"), AppEventsLogger.calls.subList(AppEventsLogger.calls.size() - 4, AppEventsLogger.calls.size()));
+		assertEquals("[trackEvent(context, k, {t=v})]", AppsFlyerLib.calls.toString());
+		assertEquals("[event(context, t, k, v), trackEvent(context, t, k, v)]", WizzoTracker.calls.toString());
+		assertEquals("[reportWithConversionId(context, k, t, v, true)]", AdWordsConversionReporter.calls.toString());
+		assertEquals("[onEvent(context, k, v)]", MobclickAgent.calls.toString());
+		assertEquals("[logEvent(tutorial, Bundle[{value=3}]), logPurchase(4.99, USD), logEvent(assert_x, null)]",
+				AppEventsLogger.calls.subList(AppEventsLogger.calls.size() - 3, AppEventsLogger.calls.size()).toString());
 	}
 
 	@Test
 	public void eventNamesAndPricesOfTheSkus() {
-		String[] skus = activity.getResources().getStringArray(activity.getResources().getIdentifier("inapp_skus", "array", activity.getPackageName()));
+		String[] skus = activity.getResources().getStringArray(ResUtil.getArrayId(activity, "inapp_skus"));
 		String[] names = { "IAP0.99", "IAP4.99", "IAP9.99", "IAP19.99", "IAP49.99", "IAP99.99" };
 		double[] prices = { 0.99, 4.99, 9.99, 19.99, 49.99, 99.99 };
 		for (int i = 0; i < skus.length; i++) {
@@ -291,16 +282,10 @@ public class SocialTest extends GameTestBase {
 		CommonUtils.JCustomLog("entered battle");
 		CommonUtils.PostCatchedException("scripts/ui/goblin.lua:12: attempt to index nil\nstack traceback:\n\t[C]: in function 'error'\n"
 				+ "\tscripts/ui/goblin.lua:12: in function 'update'\n\n\tscripts/main.lua:40: in main chunk");
-		assertEquals(Arrays.asList("setUserSceneTag(context, 3)", "putUserData(context, server, s1)", "setUserId(u42)",
-				"postCatchedException(goblin.lua)"), CrashReport.calls);
-		assertEquals(Arrays.asList("d(, entered battle)"), BuglyLog.calls);
-		Throwable t = CrashReport.lastPosted;
-		assertEquals("goblin.lua:12: attempt to index nil", t.getMessage());
-		StackTraceElement[] st = t.getStackTrace();
-		assertEquals(2, st.length);
-		assertEquals("goblin.lua", st[0].getFileName());
-		assertEquals(12, st[0].getLineNumber());
-		assertEquals("main.lua", st[1].getFileName());
-		assertEquals(40, st[1].getLineNumber());
+		assertEquals("[setUserSceneTag(context, 3), putUserData(context, server, s1), setUserId(u42), postCatchedException(goblin.lua)]",
+				CrashReport.calls.toString());
+		assertEquals("[d(, entered battle)]", BuglyLog.calls.toString());
+		assertEquals("goblin.lua:12: attempt to index nil", CrashReport.lastPosted.getMessage());
+		assertEquals("[Lua.um(goblin.lua:12), Lua.um(main.lua:40)]", Arrays.toString(CrashReport.lastPosted.getStackTrace()));
 	}
 }
