@@ -325,14 +325,14 @@ public class DataUtils {
 	public static Boolean needCopyUserInfo(Context context)
 	{
 		Boolean needCopy = false;
-		String desDirForStorage = context.getFilesDir().getAbsolutePath();
+		String desDirForStorage = context.getFilesDir().getAbsolutePath()+"/"+context.getString(ResUtil.getStringId(context, "DOC_SUB_PATH"));
 		
 		SharedPreferences tempSp = context.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);  
 		if (tempSp != null)
 		{  
 			int versionCode = tempSp.getInt(KEY_CURRENT_VERSION, -1);  
-			// No stored version means a fresh install: the marker is created directly under
-			// filesDir and no copy is requested.
+			// No stored version means a fresh install: the marker is created and no copy is
+			// requested.
 			if (versionCode == -1) 
 			{  
 				File tempKeyFile = new File(desDirForStorage+"/"+ CopyUserInfoMark);
@@ -348,7 +348,7 @@ public class DataUtils {
         String keyPath = desDirForStorage+"/"+CopyUserInfoMark;
         File keyFile = new File(keyPath);   
         
-        // This checks filesDir/copymark, not the DOC_SUB_PATH location used by copyUserInfo.
+        // the same marker copyUserInfo and markCopyUserInfoEnd make
         if (!keyFile.exists()) 
         {
         	needCopy = true;
@@ -391,6 +391,7 @@ public class DataUtils {
 
 		// KEY_CURRENT_VERSION is written only after a completed extraction, so a missing value
 		// marks a first install or a never-finished unzip.
+		isFirstInstall = false;
 		if (getSharedPreferences().getInt(KEY_CURRENT_VERSION, -1) == -1) {
 			isFirstInstall = true;
 		}

@@ -29,7 +29,7 @@ public class DBUtils {
 	 * True only when at least one row carries this order id; unlike the lookups below, the user
 	 * name is not matched.
 	 */
-	public boolean isOrderSaved(String channelOrderId){
+	public static boolean isOrderSaved(String channelOrderId){
 		boolean ret = false;
 		if (mDb != null){
 			Cursor cursor = mDb.rawQuery("SELECT count(*) FROM order_info where order_id = ?", new String[]{ channelOrderId } );
