@@ -2024,6 +2024,7 @@ public class CommonUtils {
 			if (f.exists()) {
 				f.delete();
 			}
+			f.getParentFile().mkdirs();
 			Intent intent = new Intent();
 			intent.putExtra("picturePath", picturePath);
 			intent.setClass(GameActivity.gameActivity, MyCameraActivity.class);
@@ -2044,6 +2045,7 @@ public class CommonUtils {
 		if (f.exists()) {
 			f.delete();
 		}
+		f.getParentFile().mkdirs();
 		
 	    if(state.equals(Environment.MEDIA_MOUNTED))
 		{
