@@ -1660,7 +1660,7 @@ public class CommonUtils {
 				}
 			} else if (cmd.equals("UploadFile2")) {
 				boolean bRet = false;
-				String[] args = arg.split("\u0001");
+				String[] args = arg.split("\u0001", -1);
 				if (args.length >= 4) {
 					String filepath = args[0];
 					String requesturl = args[1];

@@ -68,10 +68,16 @@ public class PictureUtils {
                 }
 
                 if (!bMatchLock || !mCanScreenshot || GameActivity.sGameRestart || !mIsListening) {
+                    if (bMatchLock) {
+                        synchronized (mLock) {
+                            mLock = false;
+                        }
+                    }
                     super.onChange(selfChange, uri);
                     return;
                 }
                 final long startTime = System.currentTimeMillis();
+                boolean bQueued = false;
                 Log.d(TAG, "onChange: " + selfChange + ", " + uri.toString());
                 // String.matches needs the whole URI to match, so a URI with an item id appended
                 // does not pass.
@@ -128,6 +134,7 @@ public class PictureUtils {
                                         if (GameActivity.gameActivity.mGLView != null) {
                                             GameActivity.gameActivity.mGLView.queueEvent(tmp);
                                         }
+                                        bQueued = true;
                                     } else {
                                         Log.d(TAG, "low device.");
                                         // Releases the flag on the slow path, since no runnable
@@ -149,6 +156,12 @@ public class PictureUtils {
                         if (cursor != null) {
                             cursor.close();
                         }
+                    }
+                }
+                // Only a queued report releases the flag later; every other outcome releases it here.
+                if (!bQueued) {
+                    synchronized (mLock) {
+                        mLock = false;
                     }
                 }
                 super.onChange(selfChange, uri);
