@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -25,10 +26,11 @@ import com.minelor.engine.utils.common.CommonUtils;
 import com.minelor.engine.utils.scancode.QRCodeScanActivity;
 import com.minelor.engine.utils.system.DeviceInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,9 +61,9 @@ public class PictureTest extends GameTestBase {
 		return o;
 	}
 
-	@org.junit.Before
+	@Before
 	public void mountStorage() {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	private Intent started(String action) {
@@ -91,7 +93,6 @@ public class PictureTest extends GameTestBase {
 		BitmapFactory.Options o = size(path);
 		assertEquals(326, o.outWidth);
 		assertEquals(652, o.outHeight);
-		assertTrue(o.outWidth < o.outHeight);
 		assertTrue(o.outWidth * o.outHeight * 4 < 1024 * 1024);
 
 		File gif = new File(activity.getCacheDir(), "in.gif");
@@ -134,8 +135,7 @@ public class PictureTest extends GameTestBase {
 		CommonUtils.ExtCMD("PickPhoto", "TakePhotoByMyCamera");
 		Intent ask = started(null);
 		String shot = ask.getStringExtra("picturePath");
-		ActivityController<MyCameraActivity> cam = Robolectric.buildActivity(MyCameraActivity.class, ask).setup();
-		MyCameraActivity a = cam.get();
+		MyCameraActivity a = Robolectric.buildActivity(MyCameraActivity.class, ask).setup().get();
 		Camera camera = surfaceCreated(a, "mycamera_preview_view");
 		assertTrue(shadowOf(camera).isPreviewing());
 		View take = a.findViewById(ResUtil.getId(a, "mycamera_take_photo"));
@@ -151,18 +151,14 @@ public class PictureTest extends GameTestBase {
 		// the stand-in camera gives an empty JPEG: put a picture in its place
 		image(shot, 30, 20, Bitmap.CompressFormat.JPEG);
 		ok.performClick();
-		assertTrue(a.isFinishing());
-		shadowOf(activity).receiveResult(ask, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		assertTrue(engineCalls().contains(result("PickPhoto", shot)));
+		assertEquals(result("PickPhoto", shot), answer(a, ask));
 		assertEquals(30, size(shot).outWidth);
 
 		CommonUtils.ExtCMD("PickPhoto", "TakePhotoByMyCamera");
 		ask = started(null);
 		MyCameraActivity b = Robolectric.buildActivity(MyCameraActivity.class, ask).setup().get();
 		b.findViewById(ResUtil.getId(b, "mycamera_cancel")).performClick();
-		assertTrue(b.isFinishing());
-		shadowOf(activity).receiveResult(ask, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
-		assertEquals(result("PickPhoto", ""), engineCalls().get(engineCalls().size() - 1));
+		assertEquals(result("PickPhoto", ""), answer(b, ask));
 	}
 
 	private QRCodeScanActivity scan(Intent[] ask) {
@@ -172,6 +168,7 @@ public class PictureTest extends GameTestBase {
 		return Robolectric.buildActivity(QRCodeScanActivity.class, ask[0]).setup().get();
 	}
 
+	/** The screen's result goes back to the game; returns what then reached the engine last. */
 	private String answer(Activity a, Intent ask) {
 		assertTrue(a.isFinishing());
 		shadowOf(activity).receiveResult(ask, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
