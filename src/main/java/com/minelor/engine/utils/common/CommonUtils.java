@@ -1660,7 +1660,7 @@ public class CommonUtils {
 				}
 			} else if (cmd.equals("UploadFile2")) {
 				boolean bRet = false;
-				String[] args = arg.split("\u0001");
+				String[] args = arg.split("\u0001", -1);
 				if (args.length >= 4) {
 					String filepath = args[0];
 					String requesturl = args[1];
@@ -2024,6 +2024,7 @@ public class CommonUtils {
 			if (f.exists()) {
 				f.delete();
 			}
+			f.getParentFile().mkdirs();
 			Intent intent = new Intent();
 			intent.putExtra("picturePath", picturePath);
 			intent.setClass(GameActivity.gameActivity, MyCameraActivity.class);
@@ -2044,6 +2045,7 @@ public class CommonUtils {
 		if (f.exists()) {
 			f.delete();
 		}
+		f.getParentFile().mkdirs();
 		
 	    if(state.equals(Environment.MEDIA_MOUNTED))
 		{
