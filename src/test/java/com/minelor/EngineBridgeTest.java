@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -46,7 +44,7 @@ import java.util.List;
 public class EngineBridgeTest extends GameTestBase {
 	@Rule
 	public TestName name = new TestName();
-	private static HttpServer server;
+	private HttpServer server;
 	private int probes;
 
 	/** The probes test asks a local server: 200 for the first probe (Google), 404 for the second. */
@@ -62,11 +60,9 @@ public class EngineBridgeTest extends GameTestBase {
 			} catch (IOException e) {
 				throw new AssertionError(e);
 			}
-			server.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange ex) throws IOException {
-					ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/google") ? 200 : 404, -1);
-					ex.close();
-				}
+			server.createContext("/", ex -> {
+				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/google") ? 200 : 404, -1);
+				ex.close();
 			});
 			server.start();
 		}
@@ -83,6 +79,7 @@ public class EngineBridgeTest extends GameTestBase {
 	@Test
 	public void probesReportAnswers() throws Exception {
 		waitForProbes(3, 404);
+		server.stop(0);
 		CommonUtils.customParam = ""; // else the event carries the pending custom text (the failed unzip's) instead
 		CommonUtils.FBEventTracking("enter_city,1");
 		assertTrue(FlurryAgent.calls.toString().contains("device_type=1_GOOGLE_3_GATEWAY_404"));
