@@ -45,25 +45,6 @@ public class DataTest extends GameTestBase {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
-	/** Runs the main looper until the running unzip has ended; what the game handler was told of it. */
-	private static List<String> unzipLog() throws InterruptedException {
-		List<String> log = new ArrayList<String>();
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			log.clear();
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameActivity")) {
-				if (item.msg.startsWith("unzip")) {
-					log.add(item.msg);
-				}
-			}
-			if (log.contains("unzip done") || log.contains("unzip failed")) {
-				return log;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError(log);
-	}
-
 	private void restart() {
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(CustomGameActivity.class).setup();

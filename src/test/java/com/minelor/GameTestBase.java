@@ -44,6 +44,8 @@ public abstract class GameTestBase {
 		activity = controller.get();
 		GL2JNILib.createView();
 		ShadowLooper.idleMainLooper();
+		// the first start is a new version: let its unzip end before the test goes on
+		unzipLog();
 	}
 
 	/** Where the connectivity probes go. */
@@ -55,6 +57,29 @@ public abstract class GameTestBase {
 	public void stopGame() {
 		controller.pause().stop().destroy();
 		drainGL();
+	}
+
+	/** Runs the main looper until the running unzip has ended; what the game handler was told of it. */
+	protected static List<String> unzipLog() {
+		List<String> log = new ArrayList<String>();
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			log.clear();
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameActivity")) {
+				if (item.msg.startsWith("unzip")) {
+					log.add(item.msg);
+				}
+			}
+			if (log.contains("unzip done") || log.contains("unzip failed")) {
+				return log;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError(log);
 	}
 
 	/** Runs the main looper, then waits until the engine's thread has run what was queued. */

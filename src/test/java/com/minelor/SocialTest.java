@@ -212,11 +212,6 @@ public class SocialTest extends GameTestBase {
 
 	@Test
 	public void fbEventTrackingSendsLevelToMatAndOthersToFlurryOutsideChina() throws Exception {
-		// the failed unzip at start (no game data here) leaves its report in customParam
-		for (int i = 0; i < 100 && !ShadowLog.getLogsForTag("GameActivity").toString().matches("(?s).*unzip (failed|done).*"); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
 		CommonUtils.customParam = "";
 		CommonUtils.FBEventTracking("EVENT_NAME_ACHIEVED_LEVEL,5");
 		assertEquals("[measureAction(levelup_main)]", MobileAppTracker.calls.toString());
