@@ -2,7 +2,6 @@ package com.minelor.engine.utils.view;
 
 import android.content.Context;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import com.minelor.engine.utils.webview.WebViewUtils;
@@ -14,10 +13,6 @@ import com.minelor.engine.utils.webview.WebViewUtils;
 public class MyRelativeLayout extends RelativeLayout {
 	public MyRelativeLayout(Context context) {
 		super(context);
-	}
-
-	public MyRelativeLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void reSetParam() {
