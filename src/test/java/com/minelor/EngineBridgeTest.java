@@ -80,7 +80,7 @@ public class EngineBridgeTest extends GameTestBase {
 	public void probesReportAnswers() throws Exception {
 		waitForProbes(3, 404);
 		server.stop(0);
-		CommonUtils.customParam = ""; // else the event carries the pending custom text (the failed unzip's) instead
+		CommonUtils.customParam = ""; // else the event carries a pending custom text instead
 		CommonUtils.FBEventTracking("enter_city,1");
 		assertTrue(FlurryAgent.calls.toString().contains("device_type=1_GOOGLE_3_GATEWAY_404"));
 	}
