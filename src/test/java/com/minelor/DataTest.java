@@ -248,6 +248,9 @@ public class DataTest extends GameTestBase {
 		assertEquals("0", CommonUtils.ExtCMD("GetFileSize", ext("none").getPath()));
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
 				CommonUtils.ExtCMD("GetFileSHA256", src.getPath()));
+		write(src, "zero9"); // a digest that starts with a zero
+		assertEquals("0aa988ad03a1654aa1605c37d1d9f1d28fe2a584d3565469f946399694eb5453",
+				CommonUtils.ExtCMD("GetFileSHA256", src.getPath()));
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
 				CommonUtils.ExtCMD("GetExternalStorageDirectory", ""));
 		assertEquals("", CommonUtils.ExtCMD("GetApplicationMetaData", "channel"));

@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.minelor.engine.utils.common.CommonUtils;
 import com.minelor.engine.utils.view.MyRelativeLayout;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
@@ -56,6 +58,7 @@ public class DeviceTest extends GameTestBase {
 			ShadowLooper.idleMainLooper();
 		}
 		ShadowLooper.idleMainLooper();
+		assertEquals("the engine's thread is still held", 0, done.getCount());
 	}
 
 	private void install(String pkg) {
@@ -79,7 +82,13 @@ public class DeviceTest extends GameTestBase {
 		assertTrue(udid.length() > 0 && udid.equals(CommonUtils.getUDID()));
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 		assertEquals("a1b2c3", CommonUtils.getAndroidID());
-		assertEquals("", CommonUtils.getADID());
+		assertEquals("", CommonUtils.getADID()); // no Play services
+		AdvertisingIdClient.id = "38400000-8cf0-11bd-b23e-10b96e40000d";
+		try {
+			assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", CommonUtils.getADID());
+		} finally {
+			AdvertisingIdClient.id = null;
+		}
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35824005");
 		assertEquals("35824005", CommonUtils.getDeviceID());
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -236,6 +245,9 @@ public class DeviceTest extends GameTestBase {
 	@Test
 	public void webViewInGameLayout() throws Exception {
 		final MyRelativeLayout layout = activity.getGameLayout();
+		// the first web-view call of a new process, before any web view: it returns
+		ReflectionHelpers.setStaticField(CommonUtils.class, "isMainThreadFinished", false);
+		onGL(() -> CommonUtils.destroyWebview());
 		onGL(() -> CommonUtils.createWebview("<b>news</b>", 10, 20, 300, 200));
 		WebView web = (WebView) layout.getChildAt(layout.getChildCount() - 1);
 		assertEquals("<b>news</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);

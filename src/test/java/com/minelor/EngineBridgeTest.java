@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,28 +46,37 @@ public class EngineBridgeTest extends GameTestBase {
 	@Rule
 	public TestName name = new TestName();
 	private HttpServer server;
+	private ServerSocket silent;
 	private int probes;
 
-	/** The probes test asks a local server: 200 for the first probe (Google), 404 for the second. */
+	/**
+	 * The probes tests ask local servers. probesReportAnswers: 200 for the first probe (Google), 404 for the
+	 * second. probesRunSideBySide: Google takes the connection and never answers, GateWay answers 200.
+	 */
 	@Override
 	protected String probeUrl() {
 		GameActivity.googleStatus = GameActivity.gatewayStatus = 0;
-		if (!name.getMethodName().equals("probesReportAnswers")) {
+		boolean sideBySide = name.getMethodName().equals("probesRunSideBySide");
+		if (!sideBySide && !name.getMethodName().equals("probesReportAnswers")) {
 			return super.probeUrl();
 		}
 		if (server == null) {
 			try {
 				server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 			} catch (IOException e) {
 				throw new AssertionError(e);
 			}
 			server.createContext("/", ex -> {
-				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/google") ? 200 : 404, -1);
+				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
 				ex.close();
 			});
 			server.start();
 		}
-		return "http://127.0.0.1:" + server.getAddress().getPort() + (probes++ == 0 ? "/google" : "/gateway");
+		if (probes++ == 0) {
+			return "http://127.0.0.1:" + (sideBySide ? silent.getLocalPort() + "/" : server.getAddress().getPort() + "/ok");
+		}
+		return "http://127.0.0.1:" + server.getAddress().getPort() + (sideBySide ? "/ok" : "/gateway");
 	}
 
 	private static void waitForProbes(int google, int gateway) throws InterruptedException {
@@ -83,6 +93,14 @@ public class EngineBridgeTest extends GameTestBase {
 		CommonUtils.customParam = ""; // else the event carries a pending custom text instead
 		CommonUtils.FBEventTracking("enter_city,1");
 		assertTrue(FlurryAgent.calls.toString().contains("device_type=1_GOOGLE_3_GATEWAY_404"));
+	}
+
+	@Test
+	public void probesRunSideBySide() throws Exception {
+		waitForProbes(2, 3);
+		silent.close(); // the waiting probe's connection is reset
+		server.stop(0);
+		waitForProbes(4, 3);
 	}
 
 	@Test

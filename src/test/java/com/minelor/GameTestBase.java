@@ -55,7 +55,9 @@ public abstract class GameTestBase {
 
 	@After
 	public void stopGame() {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		drainGL();
 	}
 

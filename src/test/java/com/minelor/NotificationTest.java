@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.*;
 
@@ -42,6 +43,7 @@ public class NotificationTest extends GameTestBase {
 	public void setUpNotifications() {
 		nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationUtils.clearNotification();
+		ReflectionHelpers.setStaticField(NotificationUtils.class, "receiverTag", false); // each test has a new application
 		topTask("com.other.app");
 	}
 
@@ -207,6 +209,19 @@ public class NotificationTest extends GameTestBase {
 		fcm("Third", "gift");
 		assertEquals("[Third]", lines(only()));
 		controller.resume();
+	}
+
+	@Test
+	public void clearEmptiesInboxWithTheGameClosed() throws Exception {
+		CommonUtils.addLocalNotification("{\"num\":2,\"nts\":[{\"content\":\"Build done\",\"time\":0},{\"content\":\"Troops back\",\"time\":100}]}");
+		NotificationUtils.startLocalPushService();
+		Intent started = shadowOf(activity).getNextStartedService();
+		controller.pause().stop().destroy();
+		runService(started, 0);
+		only().deleteIntent.send();
+		ShadowLooper.idleMainLooper();
+		fcm("Third", "gift");
+		assertEquals("[Third]", lines(only()));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Issue 7: picking, taking and scanning pictures, each answered to the engine. */
@@ -79,29 +80,30 @@ public class PictureTest extends GameTestBase {
 
 	@Test
 	public void pickPhotoSavesRotatedShrunkPngOrCopiesGifOrCancels() throws Exception {
+		// a GIF as the first picture ever picked is copied as it is
+		File gif = new File(activity.getCacheDir(), "in.gif");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+		assertEquals("true", CommonUtils.ExtCMD("PickPhoto", ""));
+		Intent ask = started(Intent.ACTION_GET_CONTENT);
+		assertEquals("image/*", ask.getType());
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
+		String gifPath = picked().replace(".png", ".gif");
+		assertTrue(engineCalls().contains(result("PickPhoto", gifPath)));
+		assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(new File(gifPath).toPath()));
+
 		// 800x400 ARGB is over 1 MB; EXIF says turn it 90 degrees
 		File jpg = image(activity.getCacheDir() + "/in.jpg", 800, 400, Bitmap.CompressFormat.JPEG);
 		ExifInterface exif = new ExifInterface(jpg.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
-		assertEquals("true", CommonUtils.ExtCMD("PickPhoto", ""));
-		Intent ask = started(Intent.ACTION_GET_CONTENT);
-		assertEquals("image/*", ask.getType());
-		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		CommonUtils.ExtCMD("PickPhoto", "");
+		shadowOf(activity).receiveResult(started(null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
 		String path = picked();
 		assertTrue(engineCalls().contains(result("PickPhoto", path)));
 		BitmapFactory.Options o = size(path);
 		assertEquals(326, o.outWidth);
 		assertEquals(652, o.outHeight);
 		assertTrue(o.outWidth * o.outHeight * 4 < 1024 * 1024);
-
-		File gif = new File(activity.getCacheDir(), "in.gif");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
-		CommonUtils.ExtCMD("PickPhoto", "");
-		shadowOf(activity).receiveResult(started(null), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
-		String gifPath = picked().replace(".png", ".gif");
-		assertTrue(engineCalls().contains(result("PickPhoto", gifPath)));
-		assertEquals(gif.length(), new File(gifPath).length());
 
 		CommonUtils.ExtCMD("PickPhoto", "");
 		shadowOf(activity).receiveResult(started(null), Activity.RESULT_CANCELED, null);

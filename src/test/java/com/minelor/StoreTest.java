@@ -13,12 +13,15 @@ import com.minelor.engine.GameActivity;
 import com.minelor.engine.consts.GameConfig;
 import com.minelor.engine.consts.PaymentChannel;
 import com.minelor.engine.utils.db.DBUtils;
+import com.minelor.engine.utils.gl.GL2JNILib;
 import com.minelor.engine.utils.store.OrderInfo;
 import com.minelor.engine.utils.store.StoreUtils;
 import com.minelor.engine.utils.store.util.BillingClientLifecycle;
+import com.minelor.reignofwar.CustomGameActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -114,6 +117,27 @@ public class StoreTest extends GameTestBase {
 		assertEquals(1, count(verify(bought)));
 		assertEquals(0, count(verify(pending)));
 		assertEquals(Arrays.asList(paid, bought), activity.mComfirMap);
+	}
+
+	@Test
+	public void purchaseReportedAtStartReachesEngineOnceItRuns() throws Exception {
+		Purchase paid = purchase(BillingClient.SkuType.INAPP, GOLD, "t1", 1);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(CustomGameActivity.class).setup();
+		activity = controller.get();
+		for (int i = 0; i < 100 && activity.mComfirMap.isEmpty(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Arrays.asList(paid), activity.mComfirMap); // billing has reported it before the engine runs
+		GL2JNILib.createView();
+		assertTrue(waitForEngineCall(verify(paid)));
+		onEngine(StoreUtils::queryNotFinishItem);
+		assertEquals(1, count(verify(paid)));
+		onEngine(StoreUtils::ConfirmTransactionCompleted);
+		assertEquals(Arrays.asList("t1"), BillingClient.consumed);
+		onEngine(StoreUtils::queryNotFinishItem);
+		assertTrue(activity.mComfirMap.isEmpty()); // consumed: billing no longer reports it
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing library (outside code, not served by any registry): it connects, holds
+// Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): it connects, holds
 // no products or purchases unless a test puts them in, and answers every purchase flow unpaid (USER_CANCELED).
 // Every answer is posted on the main Looper; every call is logged (tag BillingClient, "method(args)").
 package com.android.billingclient.api;
@@ -103,6 +103,7 @@ public class BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
         log("consumeAsync(" + params.getPurchaseToken() + ")");
         consumed.add(params.getPurchaseToken());
+        synchronized (purchases) { for (List<Purchase> list : purchases.values()) list.removeIf(p -> p.getPurchaseToken().equals(params.getPurchaseToken())); }
         post(() -> l.onConsumeResponse(result(BillingResponseCode.OK), params.getPurchaseToken()));
     }
 }

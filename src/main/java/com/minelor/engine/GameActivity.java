@@ -5,14 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
-import android.os.Build;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +55,6 @@ import java.util.Map;
 public class GameActivity extends UnityPlayerNativeActivity {
 	private static final String TAG = "GameActivity";
 
-	public static final String NOTIFICATION_CLEAR_ACTION = "com.minelor.engine.NOTIFICATION_CLEAR";
 	public static final String KEY_GOOGLE_PROBE_URL = "GOOGLE_PROBE_URL";
 	public static final String KEY_GATEWAY_PROBE_URL = "GATEWAY_PROBE_URL";
 	private static final int DIALOG_BILLING_NOT_SUPPORTED = 6;
@@ -117,6 +115,8 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		gameActivity = this;
+		// keeps what is queued for the engine until its first call makes its thread
+		uGLThread = new UnityGLThread(false);
 		super.onCreate(savedInstanceState);
 
 		// the player goes from the content view into the game layout
@@ -141,13 +141,6 @@ public class GameActivity extends UnityPlayerNativeActivity {
 
 		startProbe(KEY_GOOGLE_PROBE_URL, "google_probe_url", "Google");
 		startProbe(KEY_GATEWAY_PROBE_URL, "gateway_probe_url", "GateWay");
-
-		IntentFilter filter = new IntentFilter(NOTIFICATION_CLEAR_ACTION);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(NotificationUtils.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(NotificationUtils.receiver, filter);
-		}
 	}
 
 	/**
@@ -157,7 +150,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 		String url = DataUtils.getSharedPreferences().getString(key, getString(ResUtil.getStringId(this, resName)));
 		httpTask task = new httpTask();
 		task.setUrl(url, flag);
-		task.execute();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
@@ -178,11 +171,6 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	@Override
 	protected void onDestroy() {
 		mBillingClientLifecycle.destroy();
-		try {
-			unregisterReceiver(NotificationUtils.receiver);
-		} catch (IllegalArgumentException e) {
-			DebugUtil.LogException(TAG, e);
-		}
 		enableAccelerometer(false, 0);
 		CommonUtils.purge();
 		StoreUtils.purge();
@@ -298,7 +286,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 		mComfirMap.clear();
 	}
 
-	private void queueOnGLThread(Runnable job) {
+	protected void queueOnGLThread(Runnable job) {
 		if (uGLThread != null) {
 			uGLThread.queueEvent(job);
 		}

@@ -109,17 +109,11 @@ public class CustomGameActivity extends GameActivity {
 		for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
 			final String permission = permissions[i];
 			final int result = grantResults[i];
-			Runnable job = new Runnable() {
+			queueOnGLThread(new Runnable() {
 				public void run() {
 					CommonUtils.PermissionResultCallback(permission, result);
 				}
-			};
-			if (uGLThread != null) {
-				uGLThread.queueEvent(job);
-			}
-			if (mGLView != null) {
-				mGLView.queueEvent(job);
-			}
+			});
 		}
 	}
 

@@ -728,12 +728,15 @@ public class CommonUtils {
 	}
 
 	public static void hideWebview(final boolean hide) {
+		isMainThreadFinished = false;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.hideWebView(hide);
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 			}
 
@@ -767,12 +770,15 @@ public class CommonUtils {
 	}
 
 	public static void destroyWebview() {
+		isMainThreadFinished = false;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.destroyWebView();
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 			}
 
@@ -791,12 +797,15 @@ public class CommonUtils {
 	}
 
 	public static void moveWebview(final int x, final int y) {
+		isMainThreadFinished = false;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.moveWebView(x, y);
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 			}
 
@@ -1780,7 +1789,7 @@ public class CommonUtils {
 			return null;
 		} 		
         BigInteger bigInt=new BigInteger(1,digest.digest()); 
-        return bigInt.toString(16); 
+        return String.format("%064x", bigInt); 
     }       	
     
 	public static boolean UploadFile2(final String filepath, final String requesturl, final String method, final String header) {
@@ -1999,6 +2008,7 @@ public class CommonUtils {
     
 	public static boolean PickLocalPhoto() {
 		GeneratePickedPhotoName();
+		new File(DeviceInfo.getDocPath() + "/data2").mkdirs();
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		GameActivity.gameActivity.startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -273,6 +274,16 @@ public class NotificationUtils {
 		Intent deleteIntent = new Intent("com.minelor.engine.NOTIFICATION_CLEAR");
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context,
 				0, deleteIntent, PendingIntent.FLAG_IMMUTABLE);
+		// The receiver empties the inbox lines when the notification is cleared, also with no activity.
+		if (!receiverTag) {
+			IntentFilter filter = new IntentFilter(deleteIntent.getAction());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.getApplicationContext().registerReceiver(receiver, filter);
+			}
+			receiverTag = true;
+		}
 
 		Uri uri = null;
 		if(sound != null && !sound.equals("default")) {

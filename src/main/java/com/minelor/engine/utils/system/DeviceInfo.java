@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.minelor.GamePlatformExt.MyApplication;
 
 import java.util.Locale;
@@ -79,10 +80,15 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * The advertising id needs Google Play services, which this build does not carry.
+	 * The advertising id from Google Play services, "" where it can't be had; not on the main thread.
 	 */
 	public static String getAdid() {
-		return "";
+		try {
+			return AdvertisingIdClient.getAdvertisingIdInfo(getContext()).getId();
+		} catch (Exception e) {
+			DebugUtil.LogException(TAG, e);
+			return "";
+		}
 	}
 
 	public static String getDeviceID() {
