@@ -1,4 +1,4 @@
-/* Stand-in for the game's native engine library (C++/Lua, outside code, not served by any registry): one
+/* Stand-in for the game's native engine library (C++/Lua, the game's own engine, served by no registry): one
  * function for every `native` method the Java side declares. Each reports its call through
  * android.util.Log.i(tag "Engine", "<Class>.<method>(<args>)") and answers 0 / false / nothing.
  * Argument codes for report(): s jstring, i int, z boolean, f float, c Context (shown as "context"). */

@@ -1,4 +1,4 @@
-// Stand-in for the AppsFlyer attribution SDK (outside code, not served by any registry): records what reaches it; every call is logged
+// Stand-in for the AppsFlyer attribution SDK (the attribution service it reports to can't be reached here): records what reaches it; every call is logged
 // (tag AppsFlyerLib, "method(args)", a Context shown as "context") and kept in `calls`.
 package com.appsflyer;
 

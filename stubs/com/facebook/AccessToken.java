@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): no one is logged in unless a test sets a token.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): no one is logged in unless a test sets a token.
 package com.facebook;
 
 import java.util.Collection;

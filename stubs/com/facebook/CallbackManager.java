@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): takes activity results and handles none (no Facebook screen runs).
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): takes activity results and handles none (no Facebook screen runs).
 package com.facebook;
 
 import android.content.Intent;

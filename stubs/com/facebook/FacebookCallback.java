@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): a callback interface.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): a callback interface.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

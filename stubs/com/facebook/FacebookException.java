@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): an error.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): an error.
 package com.facebook;
 
 public class FacebookException extends RuntimeException {

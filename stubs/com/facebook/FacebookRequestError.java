@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): the error of a graph response.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): the error of a graph response.
 package com.facebook;
 
 public class FacebookRequestError {

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): records initialisation.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): records initialisation.
 package com.facebook;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): executeAsync answers (on the main Looper) with the next
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): executeAsync answers (on the main Looper) with the next
 // response a test queued, else with an error response; every request is logged (tag GraphRequest) and recorded.
 package com.facebook;
 

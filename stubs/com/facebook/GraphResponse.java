@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): a graph answer (raw body or error) that a test builds.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): a graph answer (raw body or error) that a test builds.
 package com.facebook;
 
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-// Stand-in for the Helpshift support SDK's Core (outside code, not served by any registry): records what reaches it; every call is logged
+// Stand-in for the Helpshift support SDK's Core (the support service it talks to can't be reached here): records what reaches it; every call is logged
 // (tag Core, "method(args)", a Context shown as "context") and kept in `calls`.
 package com.helpshift;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): records app events; calls are logged (tag AppEventsLogger).
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): records app events; calls are logged (tag AppEventsLogger).
 package com.facebook.appevents;
 
 import android.content.Context;

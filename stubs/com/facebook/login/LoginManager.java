@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): records login requests; no one logs in unless a test
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): records login requests; no one logs in unless a test
 // answers the registered callback (and sets AccessToken's current token). Calls are logged (tag LoginManager).
 package com.facebook.login;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): the result of a login, built by a test.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): the result of a login, built by a test.
 package com.facebook.login;
 
 import com.facebook.AccessToken;

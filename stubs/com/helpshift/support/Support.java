@@ -1,4 +1,4 @@
-// Stand-in for the Helpshift support SDK's Support screens (outside code, not served by any registry; no screen is shown): records what reaches it; every call is logged
+// Stand-in for the Helpshift support SDK's Support screens (the support service it talks to can't be reached here; no screen is shown): records what reaches it; every call is logged
 // (tag Support, "method(args)", a Context shown as "context") and kept in `calls`.
 package com.helpshift.support;
 

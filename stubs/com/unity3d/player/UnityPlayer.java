@@ -1,4 +1,4 @@
-// Stand-in for the Unity player (outside code, not served by any registry): a plain FrameLayout that records what reaches it.
+// Stand-in for the Unity player (the Unity engine itself, served by no registry and not rebuilt here): a plain FrameLayout that records what reaches it.
 package com.unity3d.player;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Wizzo tracking SDK (outside code, not served by any registry): records what reaches it; every call is logged
+// Stand-in for the Wizzo tracking SDK (the tracking service it reports to can't be reached here): records what reaches it; every call is logged
 // (tag WizzoTracker, "method(args)", a Context shown as "context") and kept in `calls`.
 package com.wizzo.sdk;
 

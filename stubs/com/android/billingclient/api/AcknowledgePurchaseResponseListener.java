@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing library (outside code, not served by any registry): a listener interface.
+// Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): a listener interface.
 package com.android.billingclient.api;
 
 public interface AcknowledgePurchaseResponseListener { void onAcknowledgePurchaseResponse(BillingResult billingResult); }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing library (outside code, not served by any registry): the product a purchase flow is for.
+// Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): the product a purchase flow is for.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {

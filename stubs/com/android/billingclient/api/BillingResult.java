@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing library (outside code, not served by any registry): a response code and message.
+// Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): a response code and message.
 package com.android.billingclient.api;
 
 public class BillingResult {

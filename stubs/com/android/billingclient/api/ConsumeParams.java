@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing library (outside code, not served by any registry): the token of a purchase to consume.
+// Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): the token of a purchase to consume.
 package com.android.billingclient.api;
 
 public class ConsumeParams {

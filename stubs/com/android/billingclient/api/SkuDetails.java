@@ -1,4 +1,4 @@
-// Stand-in for the Google Play Billing library (outside code, not served by any registry): product details read from the json a test gives.
+// Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): product details read from the json a test gives.
 package com.android.billingclient.api;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): the content of an app invite.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): the content of an app invite.
 package com.facebook.share.model;
 
 public final class AppInviteContent {

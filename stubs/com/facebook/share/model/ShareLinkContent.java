@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): the content of a link share.
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): the content of a link share.
 package com.facebook.share.model;
 
 import android.net.Uri;

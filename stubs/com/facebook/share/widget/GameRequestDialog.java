@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK (outside code, not served by any registry): "shows" by recording the content; nothing answers
+// Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): "shows" by recording the content; nothing answers
 // unless a test calls the registered callback. Calls are logged (tag GameRequestDialog).
 package com.facebook.share.widget;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Google AdWords conversion-tracking SDK (outside code, not served by any registry): records what reaches it; every call is logged
+// Stand-in for the Google AdWords conversion-tracking SDK (the ad-tracking service it reports to can't be reached here): records what reaches it; every call is logged
 // (tag AdWordsConversionReporter, "method(args)", a Context shown as "context") and kept in `calls`.
 package com.google.ads.conversiontracking;
 

@@ -1,4 +1,4 @@
-// Stand-in for the GCM client library (outside code, not served by any registry): keeps the flag it is given.
+// Stand-in for the GCM client library (the push service can't be reached here): keeps the flag it is given.
 package com.google.android.gcm;
 
 import android.content.Context;

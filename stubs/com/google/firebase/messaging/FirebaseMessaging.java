@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (outside code, not served by any registry): there is no token unless a
+// Stand-in for Firebase Cloud Messaging (the push service can't be reached here): there is no token unless a
 // test sets one, so getToken fails otherwise.
 package com.google.firebase.messaging;
 

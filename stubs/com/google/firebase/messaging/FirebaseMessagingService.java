@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (outside code, not served by any registry): a plain Service whose
+// Stand-in for Firebase Cloud Messaging (the push service can't be reached here): a plain Service whose
 // callbacks do nothing; nothing delivers tokens or messages unless a test calls them.
 package com.google.firebase.messaging;
 

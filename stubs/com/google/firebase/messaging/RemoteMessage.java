@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (outside code, not served by any registry): a message holding the data
+// Stand-in for Firebase Cloud Messaging (the push service can't be reached here): a message holding the data
 // a test gives; it has no sender and no notification part.
 package com.google.firebase.messaging;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Bugly crash-report SDK's log (outside code, not served by any registry): records what reaches it; every call is logged
+// Stand-in for the Bugly crash-report SDK's log (the crash-report service it sends to can't be reached here): records what reaches it; every call is logged
 // (tag BuglyLog, "method(args)", a Context shown as "context") and kept in `calls`.
 package com.tencent.bugly.crashreport;
 

@@ -1,4 +1,4 @@
-// Replacement for the small anti-emulator library FindEmulator (outside code, not served by any registry),
+// A small working replacement of the outside anti-emulator library FindEmulator,
 // written from its callers: it does the real checks, on this device's build values, files and sockets.
 package diff.strazzere.anti.emulator;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services Tasks API (outside code, not served by any registry): a listener interface.
+// Stand-in for the Google Play services Tasks API (the Play services behind its tasks can't be reached here): a listener interface.
 package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<T> { void onComplete(Task<T> task); }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Play services Tasks API (outside code, not served by any registry): an already finished
+// Stand-in for the Google Play services Tasks API (the Play services behind its tasks can't be reached here): an already finished
 // result or failure; listeners are answered on the main Looper.
 package com.google.android.gms.tasks;
 
