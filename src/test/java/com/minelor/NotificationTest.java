@@ -197,8 +197,8 @@ public class NotificationTest extends GameTestBase {
 		assertEquals(CustomGameActivity.class.getName(), tap.getComponent().getClassName());
 		controller.newIntent(tap);
 		controller.resume();
-		CommonUtils.GetClickedNotificationId();
-		CommonUtils.GetClickedNotificationId();
+		activity.uGLThread.queueEvent(CommonUtils::GetClickedNotificationId); // as the engine asks, after its resume
+		activity.uGLThread.queueEvent(CommonUtils::GetClickedNotificationId);
 		List<String> calls = engineCalls();
 		assertEquals("[CommonUtils.onGetClickedNotificationId(gift), CommonUtils.onGetClickedNotificationId()]",
 				calls.subList(calls.size() - 2, calls.size()).toString());
