@@ -216,10 +216,11 @@ public class DataTest extends GameTestBase {
 		long[] sizes = DataUtils.getSDCardSize();
 		assertEquals(100000L * 4096, sizes[0]);
 		assertEquals(12800L * 4096, sizes[1]);
-		// 50 MiB free: enough when 50 MiB of the 100 MiB are already there
+		// 50 MiB free: short of the 100 MiB; 150 MiB free: 50 MiB more than that, not a byte beyond
 		assertFalse(DataUtils.isStorageSpaceEnough());
-		assertFalse(DataUtils.isStorageSpaceEnough(50L * 1024 * 1024 - 1));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 20000, 38400);
 		assertTrue(DataUtils.isStorageSpaceEnough(50L * 1024 * 1024));
+		assertFalse(DataUtils.isStorageSpaceEnough(50L * 1024 * 1024 + 1));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(DataUtils.isStorageMounted());
 		assertArrayEquals(new long[] { 0, 0 }, DataUtils.getSDCardSize());

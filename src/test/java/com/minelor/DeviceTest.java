@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +26,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -212,6 +215,11 @@ public class DeviceTest extends GameTestBase {
 	public void clipboardKeepsCopiedText() throws Exception {
 		onGL(() -> CommonUtils.CopyStringToPastBoard("copied text"));
 		assertEquals("copied text", CommonUtils.getCopyStringToPastBoard());
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("t", new SpannableString("styled")));
+		assertEquals("styled", CommonUtils.getCopyStringToPastBoard());
+		clipboard.setPrimaryClip(ClipData.newRawUri("u", Uri.parse("content://media/1")));
+		assertEquals("", CommonUtils.getCopyStringToPastBoard());
 	}
 
 	@Test
@@ -253,6 +261,7 @@ public class DeviceTest extends GameTestBase {
 		assertEquals("<b>news</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) web.getLayoutParams();
 		assertEquals("10 20 300 200", lp.leftMargin + " " + lp.topMargin + " " + lp.width + " " + lp.height);
+		ReflectionHelpers.setStaticField(CommonUtils.class, "isMainThreadFinished", false);
 		onGL(() -> {
 			CommonUtils.hideWebview(true);
 			CommonUtils.moveWebview(30, 40);

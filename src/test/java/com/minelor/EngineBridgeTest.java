@@ -161,6 +161,7 @@ public class EngineBridgeTest extends GameTestBase {
 
 		byte[] expected = Files.readAllBytes(new File(getClass().getResource("/robolectric.properties").toURI()).toPath());
 		assertArrayEquals(expected, GL2JNILib.getResource("./robolectric.properties"));
+		assertNull(GL2JNILib.getResource("./none.properties"));
 
 		GL2JNILib.setViewSettings(24, 8, 8, 4, 1);
 		assertArrayEquals(new int[] { 24, 8, 8, 4, 1 }, new int[] { GL2JNILib.mPixelSize, GL2JNILib.mDepthSize, GL2JNILib.mStencilSize,

@@ -114,6 +114,19 @@ public class NotificationTest extends GameTestBase {
 	}
 
 	@Test
+	public void stoppedServicePostsNoPushOfAnEarlierStart() throws Exception {
+		CommonUtils.addLocalNotification("{\"num\":1,\"nts\":[{\"content\":\"Build done\",\"time\":300}]}");
+		NotificationUtils.startLocalPushService();
+		ServiceController<LocalNotificationService> sc = Robolectric.buildService(LocalNotificationService.class,
+				shadowOf(activity).getNextStartedService()).create();
+		sc.startCommand(0, 1);
+		sc.startCommand(0, 2);
+		sc.destroy();
+		Thread.sleep(600);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
 	public void localPushSwitchesOffStartNoService() throws Exception {
 		CommonUtils.addLocalNotification("{\"num\":1,\"nts\":[{\"content\":\"Build done\",\"time\":0}]}");
 		NotificationUtils.setLocalPushSwitch(LocalNotificationService.KEY_IS_LOCAL_PUSH_BUILD, false);

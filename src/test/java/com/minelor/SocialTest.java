@@ -135,7 +135,10 @@ public class SocialTest extends GameTestBase {
 	public void facebookDialogsPermissionsAndActivityResults() throws Exception {
 		FacebookInterface.inviteFriends(null, null);
 		FacebookInterface.sendGameRequest("a", "send", "o1", "Help", "Title");
-		assertEquals("[INVITE_FRIENDS 3 null]", fb().toString());
+		AppInviteDialog.showable = false;
+		FacebookInterface.inviteFriends("http://localhost/app", null);
+		AppInviteDialog.showable = true;
+		assertEquals("[INVITE_FRIENDS 3 null, SEND_GAME_REQUEST 2 null, INVITE_FRIENDS 4 null]", fb().toString());
 		assertTrue(GameRequestDialog.shown.isEmpty());
 
 		FacebookInterface.inviteFriends("http://localhost/app", null);
@@ -173,7 +176,7 @@ public class SocialTest extends GameTestBase {
 	public void helpshiftScreensAndContactParams() {
 		CommonUtils.ShowFAQSection(12);
 		CommonUtils.ShowSingleFAQ(34);
-		CommonUtils.SetContactParam("hs_tags|#|vip,pay|#|server|#|s1");
+		CommonUtils.SetContactParam("hs_tags|#|vip,pay|#|server|#|s1|#|note|#|");
 		CommonUtils.ContactUs("userid|#|42|#|username|#|Bob|#|vip_level|#|2|#|feed_back|#|1");
 		ShadowLooper.idleMainLooper();
 		assertEquals("[showFAQSection(context, 12), showSingleFAQ(context, 34)]", Support.calls.subList(0, 2).toString());
@@ -183,6 +186,7 @@ public class SocialTest extends GameTestBase {
 		Map<?, ?> meta = (Map<?, ?>) Support.lastConfig.get("hs-custom-metadata");
 		assertArrayEquals(new String[] { "vip", "pay" }, (String[]) meta.get("hs-tags"));
 		assertEquals("s1", meta.get("server"));
+		assertEquals("", meta.get("note"));
 
 		CommonUtils.ContactUs("publish_id|#|9|#|feed_back|#|1");
 		CommonUtils.ContactUs("vip_level|#|0");

@@ -125,6 +125,8 @@ public class StoreTest extends GameTestBase {
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(CustomGameActivity.class).setup();
 		activity = controller.get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(GameConfig.isSupportGoogleBilling()); // a new client after the last one was closed
 		for (int i = 0; i < 100 && activity.mComfirMap.isEmpty(); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();

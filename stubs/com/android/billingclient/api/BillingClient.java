@@ -1,5 +1,6 @@
 // Stand-in for the Google Play Billing library (the Play billing service it talks to can't be reached here): it connects, holds
 // no products or purchases unless a test puts them in, and answers every purchase flow unpaid (USER_CANCELED).
+// A client closed by endConnection can't connect again (SERVICE_DISCONNECTED).
 // Every answer is posted on the main Looper; every call is logged (tag BillingClient, "method(args)").
 package com.android.billingclient.api;
 
@@ -42,7 +43,7 @@ public class BillingClient {
     public static void reset() { skuDetails.clear(); purchases.clear(); consumed.clear(); acknowledged.clear(); launched.clear(); }
 
     private final PurchasesUpdatedListener listener;
-    private volatile boolean ready;
+    private volatile boolean ready, closed;
 
     private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
@@ -66,11 +67,11 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener l) {
         log("startConnection()");
-        ready = true;
-        post(() -> l.onBillingSetupFinished(result(BillingResponseCode.OK)));
+        ready = !closed;
+        post(() -> l.onBillingSetupFinished(result(closed ? BillingResponseCode.SERVICE_DISCONNECTED : BillingResponseCode.OK)));
     }
 
-    public void endConnection() { log("endConnection()"); ready = false; }
+    public void endConnection() { log("endConnection()"); ready = false; closed = true; }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener l) {
         log("queryPurchasesAsync(" + skuType + ")");

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Android SDK (Facebook's sign-in and graph services can't be reached here): "shows" by recording the content; nothing answers
-// unless a test calls the registered callback. Calls are logged (tag AppInviteDialog).
+// unless a test calls the registered callback. It can show unless a test says the device can't. Calls are logged (tag AppInviteDialog).
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -22,10 +22,11 @@ public class AppInviteDialog {
     /** Records: every content shown, and the callback registered last. */
     public static final List<AppInviteContent> shown = Collections.synchronizedList(new ArrayList<>());
     public static volatile FacebookCallback<Result> callback;
+    public static volatile boolean showable = true;
 
     public AppInviteDialog(Activity activity) {}
 
-    public static boolean canShow() { return true; }
+    public static boolean canShow() { return showable; }
 
     public void registerCallback(CallbackManager manager, FacebookCallback<Result> cb) { callback = cb; }
 

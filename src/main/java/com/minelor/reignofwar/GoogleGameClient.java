@@ -82,8 +82,8 @@ public class GoogleGameClient implements GoogleApiClient.ConnectionCallbacks,
             } else {
             	// 不可恢复的错误
             	mResolvingConnectionFailure = true;
-            	// The flag stays true here and nothing in this class clears it again, so later
-            	// failures are ignored and onGoogleGameFailed fires only once.
+            	// The flag stays true until the next signInGoogleGame, so further failures of this
+            	// sign-in are ignored and onGoogleGameFailed fires once for it.
             	SoCailUtils.onGoogleGameFailed();
             }
 		}
@@ -126,14 +126,17 @@ public class GoogleGameClient implements GoogleApiClient.ConnectionCallbacks,
 	//调用GoogleGameClient进行连接
 	public void signInGoogleGame()
 	{
+		mResolvingConnectionFailure = false;
 		mGoogleGameClient.connect();
 	}
 	
 	//调用GoogleGameClient注销退出
 	public void signOutGoogleGame()
 	{
-		// signOut needs a connected client, so it must run before disconnect.
-		Games.signOut(mGoogleGameClient);
+		// signOut needs a connected client, so it must run before disconnect, and only when connected.
+		if (mGoogleGameClient.isConnected()) {
+			Games.signOut(mGoogleGameClient);
+		}
 		mGoogleGameClient.disconnect();
 	}
 	

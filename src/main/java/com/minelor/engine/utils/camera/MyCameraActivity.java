@@ -189,16 +189,12 @@ public class MyCameraActivity extends Activity {
 	}
 
 	/**
-	 * Overwrites any file at path. Errors are printed, not rethrown, despite the throws clause.
+	 * Overwrites any file at path. A failed write is thrown to the caller.
 	 */
 	public static void saveToSDCard(byte[] data, String path) throws IOException {
-		try {
-			File imageFile = new File(path);
-			FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+		File imageFile = new File(path);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
 			fileOutputStream.write(data);
-			fileOutputStream.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -209,8 +205,8 @@ public class MyCameraActivity extends Activity {
 			try {
 				MyCameraActivity.saveToSDCard(data, MyCameraActivity.this.savePath);
 
-				// saveToSDCard reports no failure, so the UI switches to the OK state whether or
-				// not the file was written.
+				// The UI switches to the OK state only once the file was written; a failed write
+				// throws past it.
 				mIsPhotoTaken = true;
 				btnOk.setVisibility(View.VISIBLE);
 				btnTakePhoto.setVisibility(View.INVISIBLE);

@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -324,7 +325,7 @@ public class CommonUtils {
 
 	public static void SetContactParam(String param) {
 		Log.d(TAG, "SetContactParam param: " + param);
-		String[] params = param.split("\\|#\\|");
+		String[] params = param.split("\\|#\\|", -1);
 		if (params == null)
 			return;
 		customMetadata.clear();
@@ -1136,7 +1137,8 @@ public class CommonUtils {
 		ClipboardManager clipboardManager = (ClipboardManager) GameActivity.gameActivity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		if (clipboardManager.hasPrimaryClip()){
-			return (String) (clipboardManager.getPrimaryClip().getItemAt(0).getText());
+			CharSequence text = clipboardManager.getPrimaryClip().getItemAt(0).getText();
+			return text == null ? "" : text.toString();
 		}
 		return "";
 	}
@@ -1722,7 +1724,10 @@ public class CommonUtils {
 				ret = "false";
 				String[] args = arg.split("\u0001");
 				if (args.length >= 3) {
-					ret = "true\u0001" + ConvertGif2Png(args[0], args[1], args[2]);
+					String pngNames = ConvertGif2Png(args[0], args[1], args[2]);
+					if (pngNames.length() > 0) {
+						ret = "true\u0001" + pngNames;
+					}
 				}
 			} else if (cmd.equals("CopyFile")) {
 				ret = "false";
@@ -1959,6 +1964,11 @@ public class CommonUtils {
 				}
 			    if (is != null) {
 			        photo = BitmapFactory.decodeStream(is);	
+			        try {
+			        	is.close();
+			        } catch (IOException e) {
+			        	e.printStackTrace();
+			        }
 			        if (photo != null) {
 				        String imgFilePath = UriToPathUtil.getImageAbsolutePath(GameActivity.gameActivity, uri);
 				        try {
@@ -2251,16 +2261,15 @@ public class CommonUtils {
 			if (fout.exists()) {
 				fout.delete();
 			}
-			FileInputStream in = new FileInputStream(fin);  
-			FileOutputStream out = new FileOutputStream(fout);  
-			byte[] buffer = new byte[2048];  
-			int ins;  
-			while((ins = in.read(buffer)) != -1) {  
-				out.write(buffer,0,ins);  
+			try (FileInputStream in = new FileInputStream(fin);  
+					FileOutputStream out = new FileOutputStream(fout)) {  
+				byte[] buffer = new byte[2048];  
+				int ins;  
+				while((ins = in.read(buffer)) != -1) {  
+					out.write(buffer,0,ins);  
+				}  
+				out.flush();  
 			}  
-			in.close();  
-			out.flush();  
-			out.close();  
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -248,7 +248,8 @@ public class PictureUtils {
 
     public static boolean RotatePicture(String filePath, String newPath, String sDir, float scale) {
         boolean ret = false;
-        // Returns false when sDir is null, the file is missing or it cannot be decoded. Directions
+        // Returns false when sDir is null, the file is missing, it cannot be decoded or the result
+        // cannot be saved. Directions
         // other than left, right and down mean no rotation.
         if (sDir != null) {
             File f = new File(filePath);
@@ -272,8 +273,7 @@ public class PictureUtils {
                     // The output is sized to the transformed bounds. For example, 100x200 at scale
                     // 0.5 rotated left gives 100x50.
                     Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmpWidth, bmpHeight, matrix, false);
-                    SavePictureToFile(resizeBmp, newPath);
-                    ret = true;
+                    ret = SavePictureToFile(resizeBmp, newPath);
                 }
             }
         }
@@ -285,8 +285,7 @@ public class PictureUtils {
         File f = new File(filePath);
         // Any existing file is removed first, so a failed write leaves no old image behind.
         if (f.exists()) f.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
             // PNG is lossless, so the quality value 90 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
@@ -329,8 +328,7 @@ public class PictureUtils {
                 Bitmap newBitmap = bitmap1.copy(Bitmap.Config.ARGB_8888, true);
                 Canvas canvas = new Canvas(newBitmap);
                 canvas.drawBitmap(bitmap2, x, y, null);
-                SavePictureToFile(newBitmap, newPath);
-                ret = true;
+                ret = SavePictureToFile(newBitmap, newPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

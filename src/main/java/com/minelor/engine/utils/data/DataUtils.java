@@ -62,7 +62,7 @@ public class DataUtils {
 	private static final boolean	NEED_CHECKSUM					= true;
 
 	/**
-	 * This is 100 MiB of free space, reduced by the argument to isStorageSpaceEnough.
+	 * This is 100 MiB of free space, raised by the argument to isStorageSpaceEnough.
 	 */
 	private static final long		GAME_NEEDED_SPACE_SIZE			= 1024*1024*100L;
 	private static final String		ZIP_FILE_NAME					= "minelor.zip";
@@ -107,6 +107,14 @@ public class DataUtils {
         	iscopysussess = false;
             e.printStackTrace();    
         }    
+        finally
+        {
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (IOException e) {
+            }
+        }
         return iscopysussess;		
 	}	
     
@@ -208,8 +216,7 @@ public class DataUtils {
 		
 		File src=new File(sourceFile);  
 		new File(targetFile);
-		// A missing source counts as success. Stream errors are only printed, and true is still
-		// returned.
+		// A missing source counts as success. Stream errors are printed, and false is returned.
 		if (!src.exists()) {
 			return true;
 		}
@@ -231,8 +238,10 @@ public class DataUtils {
 				os.write(buffer, 0, len);
 			}
 		} catch (FileNotFoundException fe) {
+			iscopysucess = false;
 			fe.printStackTrace();
 		} catch (IOException ie) {
+			iscopysucess = false;
 			ie.printStackTrace();
 		} finally {
 			try {
@@ -302,6 +311,7 @@ public class DataUtils {
         	dirForStorage.mkdirs();
 		}
         
+        boolean copied = true;
         // The bound 9 is the length of fileNameArray, so adding a name requires raising it.
         for (int i = 0; i < 9; i++) 
         {
@@ -310,12 +320,15 @@ public class DataUtils {
         	
         	// Missing source files are skipped, because copyFile returns without creating the
         	// target.
-        	copyFile(sourcePath, targetPath);
+        	copied &= copyFile(sourcePath, targetPath);
 		}
         
-        // copymark is a directory used as a marker. It is created after the loop, so an
-        // interrupted copy runs again next time.
-        keyFile.mkdirs();
+        // copymark is a directory used as a marker. It is created after the loop and only when
+        // every copy succeeded, so an interrupted or failed copy runs again next time.
+        if (copied)
+        {
+        	keyFile.mkdirs();
+        }
 	}
 	
 	
@@ -413,9 +426,9 @@ public class DataUtils {
 
 	public static boolean isStorageSpaceEnough(long requireAdditionalBytes) {
 		long[] sizes = getSDCardSize();
-		// Free space must be at least 100 MiB minus the argument. For example, passing 30 MiB
-		// accepts 70 MiB free. If storage is not mounted, free space reads as 0.
-		if (sizes[1] < GAME_NEEDED_SPACE_SIZE - requireAdditionalBytes) {
+		// Free space must be at least 100 MiB plus the argument. For example, passing 30 MiB
+		// needs 130 MiB free. If storage is not mounted, free space reads as 0.
+		if (sizes[1] < GAME_NEEDED_SPACE_SIZE + requireAdditionalBytes) {
 			return false;
 		}
 		return true;

@@ -7,9 +7,11 @@ import com.minelor.engine.UnityGLThread;
 import com.minelor.engine.utils.system.DebugUtil;
 import com.minelor.engine.utils.system.DeviceInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The Class GL2JNILib.
@@ -119,17 +121,26 @@ public class GL2JNILib
             {
                 fname = fname.substring(1);
             }
-            DataInputStream dis = new DataInputStream(GL2JNILib.class.getResourceAsStream(fname));
-            System.out.print("getResource " + fname + ": " + dis.available() + " bytes");
+            InputStream is = GL2JNILib.class.getResourceAsStream(fname);
+            if (is == null)
+            {
+                return null;
+            }
+            try (DataInputStream dis = new DataInputStream(is))
+            {
+                System.out.print("getResource " + fname + ": " + dis.available() + " bytes");
 
-            // available() is taken as the total length, so the whole resource is read only when
-            // the stream reports its full size up front.
-            byte[] data = new byte[dis.available()];
+                // available() may report less than the whole resource, so read to the end.
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = dis.read(buffer)) != -1)
+                {
+                    data.write(buffer, 0, n);
+                }
 
-            dis.readFully(data);
-            dis.close();
-
-            return data;
+                return data.toByteArray();
+            }
         }
         catch (IOException e)
         {

@@ -83,7 +83,10 @@ public class LocalNotificationService extends Service {
             String[] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
             String[] notificationTypes = intent.getStringArrayExtra(KEY_NOTIFICATION_TYPE);
             long[] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
-            notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
+            // A later start command adds its tasks to the same timer, which onDestroy cancels.
+            if (notifyTaskTimer == null) {
+                notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
+            }
             // Types and times are read at the same index as contents. If either array is shorter,
             // this loop throws and the catch logs it, while tasks already scheduled stay pending.
             for (int i = 0; i < notificationContents.length; i++) {
@@ -113,7 +116,7 @@ public class LocalNotificationService extends Service {
         boolean canStart = true;
         // On redelivery the stored switches decide instead of the intent; with both off, nothing
         // is scheduled.
-        if (flags == START_FLAG_REDELIVERY) {
+        if ((flags & START_FLAG_REDELIVERY) != 0) {
             SharedPreferences sp = getSharedPreferences("invasion_push_sp", MODE_PRIVATE);
             if (!sp.getBoolean(KEY_IS_LOCAL_PUSH_BUILD, false) && !sp.getBoolean(KEY_IS_LOCAL_PUSH_COMBAT, false)) {
                 canStart = false;

@@ -316,6 +316,8 @@ public class FacebookInterface {
                 }
             });
             invite_dialog.show(content);
+        } else {
+            handleFacebookResult(FB_INVITE_FRIENDS, FB_ERROR_OTHER_ERROR, null);
         }
     }
 
@@ -390,6 +392,7 @@ public class FacebookInterface {
     public static void sendGameRequest(String user_id, String action, String object_id, String message, String title) {
         if (!checkLogin()) {
             Log.d(TAG, "need login");
+            handleFacebookResult(FB_SEND_GAME_REQUEST, FB_ERROR_NEED_LOGIN, null);
             return;
         }
 

@@ -101,8 +101,9 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 	public void startSetup() {
 		Log.d(TAG, "BillingLifecycle startSetup");
 
-		// The client is built only once. If the builder throws, billingClient stays null and every
-		// method that checks for null returns early.
+		// A client is built when there is none: at the first setup and after destroy closed the
+		// last one. If the builder throws, billingClient stays null and every method that checks
+		// for null returns early.
 		if (billingClient == null) {
 			try {
 				billingClient = BillingClient.newBuilder(app)
@@ -137,6 +138,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 			// BillingClient can only be used once.
 			// After calling endConnection(), we must create a new BillingClient.
 			billingClient.endConnection();
+			billingClient = null;
 		}
 	}
 	
@@ -265,8 +267,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 	 * 查询已有的购买交易（inapp和subs），结果交给processPurchases()处理。
 	 */
 	public void queryPurchases() {
-		// Expects billingClient to be non-null. Every caller in this class checks that first.
-		if (!billingClient.isReady()) {
+		// billingClient is null again once destroy has closed it, until the next startSetup.
+		if (billingClient == null || !billingClient.isReady()) {
 			Log.e(TAG, "queryPurchases: BillingClient is not ready");
 			return;
 		}
