@@ -46,6 +46,7 @@ public class SocialTest extends GameTestBase {
 		LoginManager.calls.clear();
 		GraphRequest.reset();
 		AccessToken.setCurrentAccessToken(null);
+		AppInviteDialog.showable = true;
 		for (List<?> l : Arrays.<List<?>>asList(AppInviteDialog.shown, GameRequestDialog.shown, ShareDialog.shown, Core.calls, Support.calls,
 				FlurryAgent.calls, MobileAppTracker.calls, AppsFlyerLib.calls, WizzoTracker.calls, AppEventsLogger.calls,
 				AdWordsConversionReporter.calls, MobclickAgent.calls, CrashReport.calls, BuglyLog.calls)) {
@@ -136,7 +137,7 @@ public class SocialTest extends GameTestBase {
 		FacebookInterface.inviteFriends(null, null);
 		FacebookInterface.sendGameRequest("a", "send", "o1", "Help", "Title");
 		AppInviteDialog.showable = false;
-		FacebookInterface.inviteFriends("http://localhost/app", null);
+		FacebookInterface.inviteFriends("http://localhost/app", null); // a device that can't show it
 		AppInviteDialog.showable = true;
 		assertEquals("[INVITE_FRIENDS 3 null, SEND_GAME_REQUEST 2 null, INVITE_FRIENDS 4 null]", fb().toString());
 		assertTrue(GameRequestDialog.shown.isEmpty());

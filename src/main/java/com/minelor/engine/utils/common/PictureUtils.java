@@ -249,8 +249,7 @@ public class PictureUtils {
     public static boolean RotatePicture(String filePath, String newPath, String sDir, float scale) {
         boolean ret = false;
         // Returns false when sDir is null, the file is missing, it cannot be decoded or the result
-        // cannot be saved. Directions
-        // other than left, right and down mean no rotation.
+        // cannot be saved. Directions other than left, right and down mean no rotation.
         if (sDir != null) {
             File f = new File(filePath);
             if (f.exists()) {
