@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-/** Issue 7: picture commands, GIF frames, screenshots and upload. */
+/** Picture commands, GIF frames, screenshots and upload. */
 public class PictureCommandTest extends GameTestBase {
 	private String dir() {
 		return activity.getCacheDir() + "/";

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 7: picking, taking and scanning pictures, each answered to the engine. */
+/** Picking, taking and scanning pictures, each answered to the engine. */
 public class PictureTest extends GameTestBase {
 	static String result(String cmd, String arg) {
 		return "CommonUtils.OnExtCMDResultJNI(GameUtils, OnExtCMDResult, " + cmd + ", " + arg + ")";
