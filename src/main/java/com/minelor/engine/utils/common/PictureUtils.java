@@ -175,14 +175,14 @@ public class PictureUtils {
         long currentTime = System.currentTimeMillis() / 1000;
         // date_added is in seconds. The check uses the absolute value, so times up to 10 s ahead
         // also pass. For example, now=1008 and created=1000 passes, while now=1011 fails.
-        return Math.abs(currentTime - createTime) <= 10L;
+        return Math.abs(currentTime - createTime) <= DEFAULT_DETECT_WINDOW_SECONDS;
     }
 
     private static boolean CheckPicturePath(String picturePath) {
-        boolean ss = picturePath != null;
+        boolean ret = picturePath != null;
         // A path under a /minelor/ directory is rejected even if its name looks like a screenshot.
-        ss = ss && !picturePath.toLowerCase().contains("/minelor/");
-        ss = ss && (picturePath.toLowerCase().contains("screenshot")
+        ret = ret && !picturePath.toLowerCase().contains("/minelor/");
+        ret = ret && (picturePath.toLowerCase().contains("screenshot")
                 || picturePath.toLowerCase().contains("screen_shot")
                 || picturePath.toLowerCase().contains("screen-shot")
                 || picturePath.toLowerCase().contains("screen shot")
@@ -190,16 +190,16 @@ public class PictureUtils {
                 || picturePath.toLowerCase().contains("screen_cap")
                 || picturePath.toLowerCase().contains("screen-cap")
                 || picturePath.toLowerCase().contains("screen cap"));
-        return ss;
+        return ret;
     }
 
     private static boolean CheckPictureSize(String picturePath) {
-        boolean ss = false;
+        boolean ret = false;
         Point ptPicSize = GetPictureSize(picturePath);
         // An undecodable file reports -1 x -1, so it never matches.
         if (mScreenRealSize != null && mScreenRealSize.x == ptPicSize.x && mScreenRealSize.y == ptPicSize.y)
-            ss = true;
-        return ss;
+            ret = true;
+        return ret;
     }
 
     public static Point GetPictureSize(String picturePath) {
@@ -213,7 +213,7 @@ public class PictureUtils {
 
     // Returns true only the first time a path is seen; keeps a bounded history of handled paths.
     private static boolean CheckCallback(String picturePath) {
-        boolean ss = false;
+        boolean ret = false;
         if (!mHasCallbackPaths.contains(picturePath)) {
             // Once 20 paths are held, the 5 oldest are dropped before the add, so the size cycles
             // between 16 and 20.
@@ -223,9 +223,9 @@ public class PictureUtils {
                 }
             }
             mHasCallbackPaths.add(picturePath);
-            ss = true;
+            ret = true;
         }
-        return ss;
+        return ret;
     }
 
     public static void StopListen() {
@@ -301,15 +301,15 @@ public class PictureUtils {
         if (f.exists()) f.delete();
         Point size = GetPictureSize(picPath);
         // Caps the shorter side at 640 and keeps the aspect ratio. For example, 1080x2340 gives
-        // a=640/1080, so the output is 640x1386 after truncation. Images whose shorter side is 640
+        // scale=640/1080, so the output is 640x1386 after truncation. Images whose shorter side is 640
         // or less keep their size.
-        double b =  size.x < size.y ? size.x : size.y;
+        double shortSide =  size.x < size.y ? size.x : size.y;
         int width = size.x;
         int height = size.y;
-        if (b > 640) {
-            double a = 640.0 / b;
-            width = (int)(size.x * a);
-            height = (int)(size.y * a);
+        if (shortSide > 640) {
+            double scale = 640.0 / shortSide;
+            width = (int)(size.x * scale);
+            height = (int)(size.y * scale);
         }
         return ResizePicture(picPath, savePath, width, height);
     }
