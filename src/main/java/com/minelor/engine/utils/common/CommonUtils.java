@@ -382,8 +382,8 @@ public class CommonUtils {
 	}
 	
 	public static String GetManufacturer() {
-		java.lang.System.out.println("getManufacturer: " + android.os.Build.MANUFACTURER);
-		return android.os.Build.MANUFACTURER;
+		System.out.println("getManufacturer: " + Build.MANUFACTURER);
+		return Build.MANUFACTURER;
 	}
 
 	public static void GoToPermissionSet() {
@@ -393,7 +393,7 @@ public class CommonUtils {
 			public void run() {
 				if (CustomGameActivity.sInstance != null)
 					CustomGameActivity.sInstance.GoToPermissionSet();
-				java.lang.System.out.println("GoToPermissionSet............");
+				System.out.println("GoToPermissionSet............");
 			}
 			
 		});
@@ -401,15 +401,15 @@ public class CommonUtils {
 	}
 
 	public static int checkPermission(String permission) {
-		int result = -1;// PackageManager.PERMISSION_DENIED;
+		int result = PackageManager.PERMISSION_DENIED;
 		if (CustomGameActivity.sInstance != null)
 			result = CustomGameActivity.sInstance.checkPermission(permission);
-		java.lang.System.out.println("checkPermission............permission: " + permission + " result: " + result);
+		System.out.println("checkPermission............permission: " + permission + " result: " + result);
 		return result;
 	}
 
 	public static void requestPermission(String permission) {
-		java.lang.System.out.println("requestPermission............permission: " + permission);
+		System.out.println("requestPermission............permission: " + permission);
 		if (CustomGameActivity.sInstance != null)
 			CustomGameActivity.sInstance.requestPermission(permission);		
 	}
@@ -910,8 +910,6 @@ public class CommonUtils {
 		public String lineNum;
 
 		public ExceptionTag(String tag, String lineNum) {
-			this.tag = "Throwable";
-			this.lineNum = "0";
 			this.tag = tag;
 			this.lineNum = lineNum;
 		}
@@ -1167,7 +1165,6 @@ public class CommonUtils {
 				if (GameActivity.GetMAT() != null) {
 					GameActivity.GetMAT().measureAction("levelup_main");
 				}
-				Bundle params = new Bundle();
 				DebugUtil.LogDebug("FBEventTrack", "loged EVENT_NAME_ACHIEVED_LEVEL");
 		}
 		else if(ps[0].equals("EVENT_NAME_COMPLETED_TUTORIAL")){
@@ -1234,45 +1231,43 @@ public class CommonUtils {
 		}
 	}
 	public static String getEventName(String id){
-		String evenid = id;
 		String eventNameStr = "IAP0.99";
-		if (evenid.indexOf("0.99") != -1) {
+		if (id.indexOf("0.99") != -1) {
 			eventNameStr = "IAP0.99";
-		} else if (evenid.indexOf("1.9") != -1) {
+		} else if (id.indexOf("1.9") != -1) {
 			eventNameStr = "IAP1.99";
-		} else if (evenid.indexOf("4.9") != -1) {
+		} else if (id.indexOf("4.9") != -1) {
 			eventNameStr = "IAP4.99";
-		} else if (evenid.indexOf("19.9") != -1) {
+		} else if (id.indexOf("19.9") != -1) {
 			eventNameStr = "IAP19.99";
-		} else if (evenid.indexOf("49.9") != -1) {
+		} else if (id.indexOf("49.9") != -1) {
 			eventNameStr = "IAP49.99";
-		} else if (evenid.indexOf("99.9") != -1) {
+		} else if (id.indexOf("99.9") != -1) {
 			eventNameStr = "IAP99.99";
-		} else if (evenid.indexOf("9.99") != -1) {
+		} else if (id.indexOf("9.99") != -1) {
 			eventNameStr = "IAP9.99";
 		}
 		return eventNameStr;
 	}
 	
 	public static Double getEventPrice(String id){
-		String evenid = id;
-		Double eventNameStr = 0.0005;
-		if (evenid.indexOf("0.9") != -1) {
-			eventNameStr = 0.99;
-		} else if (evenid.indexOf("1.9") != -1) {
-			eventNameStr = 1.99;
-		} else if (evenid.indexOf("4.9") != -1) {
-			eventNameStr = 4.99;
-		} else if (evenid.indexOf("19.9") != -1) {
-			eventNameStr = 19.99;
-		} else if (evenid.indexOf("49.9") != -1) {
-			eventNameStr = 49.99;
-		} else if (evenid.indexOf("99.9") != -1) {
-			eventNameStr = 99.99;
-		} else if (evenid.indexOf("9.99") != -1) {
-			eventNameStr = 9.99;
+		Double eventPrice = 0.0005;
+		if (id.indexOf("0.9") != -1) {
+			eventPrice = 0.99;
+		} else if (id.indexOf("1.9") != -1) {
+			eventPrice = 1.99;
+		} else if (id.indexOf("4.9") != -1) {
+			eventPrice = 4.99;
+		} else if (id.indexOf("19.9") != -1) {
+			eventPrice = 19.99;
+		} else if (id.indexOf("49.9") != -1) {
+			eventPrice = 49.99;
+		} else if (id.indexOf("99.9") != -1) {
+			eventPrice = 99.99;
+		} else if (id.indexOf("9.99") != -1) {
+			eventPrice = 9.99;
 		}
-		return eventNameStr;
+		return eventPrice;
 	}
 	
 	// Cpp Call Interface
@@ -2082,9 +2077,9 @@ public class CommonUtils {
 	
 	public static long getBitmapsize(Bitmap bitmap) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-			return (long) bitmap.getByteCount();
+			return bitmap.getByteCount();
 		}
-		return (long) (bitmap.getRowBytes() * bitmap.getHeight());
+		return bitmap.getRowBytes() * bitmap.getHeight();
 	}
 	
 	public static boolean saveImage(Bitmap photo, String path, String filename) {
@@ -2109,10 +2104,10 @@ public class CommonUtils {
 				double psize = getBitmapsize(tmpBmp);
 				if (psize >= MAX_PIC_SIZE) {
 					float k = 0.9f;
-					double ss = Math.sqrt((double) MAX_PIC_SIZE / psize);
+					double ss = Math.sqrt(MAX_PIC_SIZE / psize);
 					ss *= k;
-					width = (int) Math.ceil(((double) width * ss));
-					height = (int) Math.ceil(((double) height * ss));
+					width = (int) Math.ceil(width * ss);
+					height = (int) Math.ceil(height * ss);
 					Log.i("mvq", "saveImage 1: "+width+" "+height);
 					if (resizeBmp != null)
 						resizeBmp.recycle();
@@ -2213,7 +2208,7 @@ public class CommonUtils {
 	public static GifHelper.GifFrame[] getGif(InputStream is) { 
 		GifHelper gifHelper = new GifHelper(); 
 		int status = gifHelper.read(is);
-		if (status == 0) { 
+		if (status == GifHelper.STATUS_OK) { 
 			return gifHelper.getFrames(); 
 		}else{ 
 			return null; 
