@@ -215,7 +215,6 @@ public class DataUtils {
 		System.out.println("copyFile targetPath: "+targetFile);
 		
 		File src=new File(sourceFile);  
-		new File(targetFile);
 		// A missing source counts as success. Stream errors are printed, and false is returned.
 		if (!src.exists()) {
 			return true;
@@ -312,8 +311,7 @@ public class DataUtils {
 		}
         
         boolean copied = true;
-        // The bound 9 is the length of fileNameArray, so adding a name requires raising it.
-        for (int i = 0; i < 9; i++) 
+        for (int i = 0; i < fileNameArray.length; i++) 
         {
         	String sourcePath = userDataDirForSD+"/"+fileNameArray[i];
         	String targetPath = desDirForStorage+"/"+fileNameArray[i];
@@ -587,13 +585,12 @@ public class DataUtils {
 		String SDPath = DeviceInfo.getExternalStoragePath();
 		try {
 			deleteFileRecursively(SDPath + DeviceInfo.APP_SUB_PATH);
-			// Despite the parameter name, only the files named in skipFiles2 are deleted from the
+			// Despite the parameter name, only the files named in deleteFiles are deleted from the
 			// doc directory. The LOGININFO files and all directories remain.
 			if (removeAccount) {
 				// delete the listed files in the doc directory as well
-				String skipFiles1[] = { "LOGININFO.tfl", "LOGININFO.raw" };
-				String skipFiles2[] = { "StreamingListSave.tfl", "FileQuickCheckInfo.tfl","NEXTDOFILEINFO.tfl","StreamingListCrc.sav","StreamingListSave.sav" };
-				deleteFileRecursivelyOnlyFile(SDPath + DeviceInfo.DOC_SUB_PATH, skipFiles2);
+				String deleteFiles[] = { "StreamingListSave.tfl", "FileQuickCheckInfo.tfl","NEXTDOFILEINFO.tfl","StreamingListCrc.sav","StreamingListSave.sav" };
+				deleteFileRecursivelyOnlyFile(SDPath + DeviceInfo.DOC_SUB_PATH, deleteFiles);
 			}
 		} catch (Exception e) {
 			if (DEBUG)
@@ -612,14 +609,14 @@ public class DataUtils {
 		try {
 			// Everything in the doc directory is deleted except these names. Directories are not
 			// removed.
-			String skipFiles1[] = { "LOGININFO.tfl", "LOGININFO.raw","QA.txt","PROD.txt","TXPAY.txt","US.txt","config.txt"};
-			deleteFileRecursivelySkipFile(SDPath+DeviceInfo.DOC_SUB_PATH,skipFiles1);
+			String skipFiles[] = { "LOGININFO.tfl", "LOGININFO.raw","QA.txt","PROD.txt","TXPAY.txt","US.txt","config.txt"};
+			deleteFileRecursivelySkipFile(SDPath+DeviceInfo.DOC_SUB_PATH,skipFiles);
 		} catch (Exception e) {
 		}
 	}
 	
 	// Deletes only the files whose names are in the given list; directories are kept.
-	private static void deleteFileRecursivelyOnlyFile(String fileName,String[] skipFiles) throws IOException 
+	private static void deleteFileRecursivelyOnlyFile(String fileName,String[] deleteFiles) throws IOException 
 	{
 		File file = new File(fileName);
 
@@ -643,7 +640,7 @@ public class DataUtils {
 			else 
 			{
 				for (int i = 0; i < listFiles.length; i++) {
-					deleteFileRecursivelyOnlyFile(listFiles[i].getAbsolutePath(),skipFiles);
+					deleteFileRecursivelyOnlyFile(listFiles[i].getAbsolutePath(),deleteFiles);
 				}
 				
 				if (DEBUG)
@@ -657,9 +654,9 @@ public class DataUtils {
 				DebugUtil.LogDebug(TAG, "delete file: " + file.getPath());
 			
 			boolean needDelete = false;
-			for (int i = 0; i < skipFiles.length; i++) 
+			for (int i = 0; i < deleteFiles.length; i++) 
 			{
-				if (file.getName().compareTo(skipFiles[i]) == 0) 
+				if (file.getName().compareTo(deleteFiles[i]) == 0) 
 				{
 					if (DEBUG)
 						DebugUtil.LogDebug(TAG, "skip delete file: " + file.getPath());
@@ -775,19 +772,19 @@ public class DataUtils {
 			destDir.mkdirs();
 		}
 
-		boolean hasExpanSion = false;
+		boolean hasExpansion = false;
 		// The expansion archive is looked up as main.<versionCode>.<package>.obb under <external
 		// storage>/Android/obb/<package>/.
-		String expansiobFileName = "main." + GameActivity.gameActivity.getAppVersionCode() +"."+context.getPackageName()+".obb";
+		String expansionFileName = "main." + GameActivity.gameActivity.getAppVersionCode() +"."+context.getPackageName()+".obb";
 		String packageName = context.getPackageName();
 		
-		String expansiobFileDir = "";
-		expansiobFileDir = new File(DeviceInfo.getExternalStoragePath()).getCanonicalPath() + ANDROID_OBB_DIR + packageName + "/" + expansiobFileName;	
+		String expansionFilePath = "";
+		expansionFilePath = new File(DeviceInfo.getExternalStoragePath()).getCanonicalPath() + ANDROID_OBB_DIR + packageName + "/" + expansionFileName;	
 		
-		DebugUtil.LogDebug("guo", "expansiobFileDir="+expansiobFileDir);
-		DebugUtil.LogDebug("guo", "expansiobFileDir="+expansiobFileDir);
+		DebugUtil.LogDebug("guo", "expansiobFileDir="+expansionFilePath);
+		DebugUtil.LogDebug("guo", "expansiobFileDir="+expansionFilePath);
 		
-		File expansionFile = new File(expansiobFileDir);
+		File expansionFile = new File(expansionFilePath);
 		
 		if (expansionFile.exists()) 
 		{
@@ -853,7 +850,7 @@ public class DataUtils {
 						// This is set only once bytes were actually read from a file entry, so an
 						// expansion archive holding only directories or empty files leaves it
 						// false.
-						hasExpanSion = true;
+						hasExpansion = true;
 					}
 					dest.close();
 				}
@@ -908,7 +905,7 @@ public class DataUtils {
 					totalSizeSoFar += streamBytesRead;
 					// the bundled zip covers the remaining 70% of the progress
 					percentComplete = (int) (70 * totalSizeSoFar
-							/ (hasExpanSion ? RESOURCE_UNZIPPED_SIZE : RESOURCE_UNZIPPED_SIZE + RESOURCE_UNZIPPED_SIZE_OBB)) + 30;
+							/ (hasExpansion ? RESOURCE_UNZIPPED_SIZE : RESOURCE_UNZIPPED_SIZE + RESOURCE_UNZIPPED_SIZE_OBB)) + 30;
 					if (percentCompleteMain != percentComplete) {
 						GameActivity.gameHandler.sendMessage(GameActivity.gameHandler.obtainMessage(1002, percentComplete, 0));
 						percentCompleteMain = percentComplete;
@@ -958,12 +955,12 @@ public class DataUtils {
 	
 	public static void expressnlua(Context context, String desDir, boolean recoverExisting) throws IOException 
 	{
-		String expansiobFileName = "main." + GameActivity.gameActivity.getAppVersionCode() +"."+context.getPackageName()+".obb";
+		String expansionFileName = "main." + GameActivity.gameActivity.getAppVersionCode() +"."+context.getPackageName()+".obb";
 		String packageName = context.getPackageName();
 		
-		String expansiobFileDir = "";
-		expansiobFileDir = new File(DeviceInfo.getExternalStoragePath()).getCanonicalPath() + ANDROID_OBB_DIR + packageName + "/" + expansiobFileName;	
-		DebugUtil.LogDebug("guo", "expansiobFileDir="+expansiobFileDir);
+		String expansionFilePath = "";
+		expansionFilePath = new File(DeviceInfo.getExternalStoragePath()).getCanonicalPath() + ANDROID_OBB_DIR + packageName + "/" + expansionFileName;	
+		DebugUtil.LogDebug("guo", "expansiobFileDir="+expansionFilePath);
 		
 		// This runs on the caller's thread. The flag is cleared before extraction, and an
 		// IOException propagates with the flag still false.
