@@ -136,7 +136,7 @@ public class NotificationUtils {
 					Iterator<String> it = localPushInfoMap.keySet().iterator();
 					int i = 0;
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						String[] pushInfo = localPushInfoMap.get(key);
 						notificationContents[i] = key;
 						notificationTypes[i] = pushInfo[PN_INDEX_ID];
@@ -210,13 +210,13 @@ public class NotificationUtils {
 
 	public static final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			// Emptying msgs makes the next notification start a fresh inbox list.
 			NotificationUtils.clearNotification();
 			// If registered, unregister it here.
 			if (receiverTag) {
 				try {
-					paramContext.unregisterReceiver(this);
+					context.unregisterReceiver(this);
 				} catch (Exception e) {
 				}
 				receiverTag = false;
@@ -241,10 +241,10 @@ public class NotificationUtils {
 	 */
 	public static Notification generateNotification(Context context,
 													String text, String url, String sound, long remoteNotificationTime,
-													String cammpaignId, int easyPushNotificationId) {
+													String pushType, int notificationId) {
 		int iconId = ResUtil.getDrawableId(context, "icon");
 
-		Spanned Html_text = Html.fromHtml(text);
+		Spanned htmlText = Html.fromHtml(text);
 
 		Intent intent = new Intent();
 		// Without a url, a tap reopens the game activity, and SINGLE_TOP reuses it when it is
@@ -257,18 +257,18 @@ public class NotificationUtils {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 		}
-		if(cammpaignId != null){
-			intent.putExtra(PUSH_KEY_TYPE,cammpaignId);
+		if(pushType != null){
+			intent.putExtra(PUSH_KEY_TYPE,pushType);
 		}
 		// A null or non-numeric type gives request code 0. Extras do not distinguish
 		// PendingIntents, so a matching earlier one is updated with this push_type.
-		int campgnId;
+		int requestCode;
 		try{
-			campgnId = Integer.parseInt(cammpaignId);
+			requestCode = Integer.parseInt(pushType);
 		}catch(NumberFormatException e){
-			campgnId = 0;
+			requestCode = 0;
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, campgnId,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode,
 				intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent deleteIntent = new Intent("com.minelor.engine.NOTIFICATION_CLEAR");
@@ -348,14 +348,14 @@ public class NotificationUtils {
 					.setSmallIcon(ResUtil.getDrawableId(context, "notification_icon"))
 					.setLargeIcon(largeIcon)
 					.setContentTitle(context.getString(ResUtil.getStringId(context, "app_name")))
-					.setContentText(Html_text)
+					.setContentText(htmlText)
 					.setContentIntent(contentIntent)
 		            .setNumber(msgs.size())
 					.setWhen(remoteNotificationTime)
 		            .setDeleteIntent(deletePendingIntent)
 		            .setStyle(inboxStyle);
 
-			return (builder).build();
+			return builder.build();
 		}else {
 			NotificationManager mNotificationMgr = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -382,7 +382,7 @@ public class NotificationUtils {
 					.setSmallIcon(ResUtil.getDrawableId(context, "notification_icon"))
 					.setLargeIcon(largeIcon)
 					.setContentTitle(context.getString(ResUtil.getStringId(context, "app_name")))
-					.setContentText(Html_text)
+					.setContentText(htmlText)
 					.setContentIntent(contentIntent)
 		            .setNumber(msgs.size())
 					.setWhen(remoteNotificationTime)
