@@ -277,11 +277,9 @@ public class FacebookInterface {
         if (appLinkUrl == null) {
             handleFacebookResult(FacebookInterface.FB_INVITE_FRIENDS, FacebookInterface.FB_ERROR_PARAMS_ERROR, null);
         } else {
-            final String app_link = appLinkUrl;
-            final String preview_image_url = previewImageUrl;
             GameAppInfo.getMainActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    inviteFriendsInner(app_link, preview_image_url);
+                    inviteFriendsInner(appLinkUrl, previewImageUrl);
                 }
             });
         }
@@ -389,22 +387,16 @@ public class FacebookInterface {
     }
 
 
-    public static void sendGameRequest(String user_id, String action, String object_id, String message, String title) {
+    public static void sendGameRequest(final String user_id, final String action, final String object_id, final String message, final String title) {
         if (!checkLogin()) {
             Log.d(TAG, "need login");
             handleFacebookResult(FB_SEND_GAME_REQUEST, FB_ERROR_NEED_LOGIN, null);
             return;
         }
 
-        final String _user_id = user_id;
-        final String _action = action;
-        final String _object_id = object_id;
-        final String _message = message;
-        final String _title = title;
-
         GameAppInfo.getMainActivity().runOnUiThread(new Runnable() {
             public void run() {
-                sendGameRequestInner(_user_id, _action, _object_id, _message, _title);
+                sendGameRequestInner(user_id, action, object_id, message, title);
             }
         });
 
@@ -498,12 +490,10 @@ public class FacebookInterface {
         }
     }
 
-    public static void share(String content_type, Bundle params) {
-        final String _content_type = content_type;
-        final Bundle _params = params;
+    public static void share(final String content_type, final Bundle params) {
         GameAppInfo.getMainActivity().runOnUiThread(new Runnable() {
             public void run() {
-                shareInner(_content_type, _params);
+                shareInner(content_type, params);
             }
         });
     }
@@ -572,23 +562,23 @@ public class FacebookInterface {
                                   final String content, final String httpMethod, final JSONObject appParams) {
         GameAppInfo.getMainActivity().runOnUiThread(new Runnable() {
             public void run() {
-                shareStroyInner2(graphAPI, graphObjectName, content, httpMethod, appParams);
+                shareStoryInner(graphAPI, graphObjectName, content, httpMethod, appParams);
             }
         });
     }
 
 
-    private static void shareStroyInner2(final String graphAPI, final String graphObjectName,
+    private static void shareStoryInner(final String graphAPI, final String graphObjectName,
                                          final String content, final String httpMethod, final JSONObject appParams) {
 
         GraphRequest request = null;
         // Builds the POST body by hand, with the content quoted and escaped; for example
         // graphObjectName "item" and content a"b give
         // {"item":"a\"b","fb:explicitly_shared":"true"}.
-        String newContent1 = "{\"" + graphObjectName + "\":" + JSONObject.quote(content) + ",\"fb:explicitly_shared\":\"true\"}";
+        String newContent = "{\"" + graphObjectName + "\":" + JSONObject.quote(content) + ",\"fb:explicitly_shared\":\"true\"}";
         try {
             request = GraphRequest.newPostRequest(AccessToken.getCurrentAccessToken(),
-                    graphAPI, new JSONObject(newContent1), new GraphRequest.Callback() {
+                    graphAPI, new JSONObject(newContent), new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             if (response.getError() == null) {
@@ -620,9 +610,7 @@ public class FacebookInterface {
             String graphPath,
             HttpMethod httpMethod,
             final GraphRequest.GraphJSONArrayCallback callback) {
-        GraphRequest.Callback wrapper = null;
-
-        wrapper = new GraphRequest.Callback() {
+        GraphRequest.Callback wrapper = new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 // With no callback the response is dropped.
@@ -688,10 +676,9 @@ public class FacebookInterface {
         }
         else
         {
-            final String _scope_name = scope_name;
             GameAppInfo.getMainActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    grantPermissionInner(_scope_name);
+                    grantPermissionInner(scope_name);
                 }
             });
         }
