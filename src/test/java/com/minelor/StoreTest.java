@@ -116,7 +116,7 @@ public class StoreTest extends GameTestBase {
 		assertEquals(1, count(verify(paid)));
 		assertEquals(1, count(verify(bought)));
 		assertEquals(0, count(verify(pending)));
-		assertEquals(Arrays.asList(paid, bought), activity.mComfirMap);
+		assertEquals(Arrays.asList(paid, bought), activity.mConfirmList);
 	}
 
 	@Test
@@ -127,11 +127,11 @@ public class StoreTest extends GameTestBase {
 		activity = controller.get();
 		ShadowLooper.idleMainLooper();
 		assertTrue(GameConfig.isSupportGoogleBilling()); // a new client after the last one was closed
-		for (int i = 0; i < 100 && activity.mComfirMap.isEmpty(); i++) {
+		for (int i = 0; i < 100 && activity.mConfirmList.isEmpty(); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(Arrays.asList(paid), activity.mComfirMap); // billing has reported it before the engine runs
+		assertEquals(Arrays.asList(paid), activity.mConfirmList); // billing has reported it before the engine runs
 		GL2JNILib.createView();
 		assertTrue(waitForEngineCall(verify(paid)));
 		onEngine(StoreUtils::queryNotFinishItem);
@@ -139,7 +139,7 @@ public class StoreTest extends GameTestBase {
 		onEngine(StoreUtils::ConfirmTransactionCompleted);
 		assertEquals(Arrays.asList("t1"), BillingClient.consumed);
 		onEngine(StoreUtils::queryNotFinishItem);
-		assertTrue(activity.mComfirMap.isEmpty()); // consumed: billing no longer reports it
+		assertTrue(activity.mConfirmList.isEmpty()); // consumed: billing no longer reports it
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class StoreTest extends GameTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("t1"), BillingClient.consumed);
 		assertEquals(Arrays.asList("t2"), BillingClient.acknowledged);
-		assertTrue(activity.mComfirMap.isEmpty());
+		assertTrue(activity.mConfirmList.isEmpty());
 	}
 
 	private static OrderInfo order(String id, String user, String name) {

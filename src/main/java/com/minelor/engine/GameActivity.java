@@ -73,7 +73,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	public GLSurfaceView mGLView;
 	public HashMap<String, String> mHashMap = new HashMap<String, String>();
 	public Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
-	public List<Purchase> mComfirMap = new ArrayList<Purchase>();
+	public List<Purchase> mConfirmList = new ArrayList<Purchase>();
 	public List<String> subList = new ArrayList<String>();
 
 	private MyRelativeLayout mGameLayout;
@@ -277,13 +277,13 @@ public class GameActivity extends UnityPlayerNativeActivity {
 	 * The game has confirmed the purchases sent for verification: consume them (acknowledge the
 	 * subscriptions) when confirmed, and clear the list.
 	 */
-	public void ComfirOrder(boolean confirmed) {
+	public void ConfirmOrder(boolean confirmed) {
 		if (confirmed) {
-			for (Purchase purchase : mComfirMap) {
+			for (Purchase purchase : mConfirmList) {
 				mBillingClientLifecycle.consume(purchase);
 			}
 		}
-		mComfirMap.clear();
+		mConfirmList.clear();
 	}
 
 	protected void queueOnGLThread(Runnable job) {

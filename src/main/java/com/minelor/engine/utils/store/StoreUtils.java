@@ -221,7 +221,7 @@ public class StoreUtils {
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
 
-				GameActivity.gameActivity.ComfirOrder(true);
+				GameActivity.gameActivity.ConfirmOrder(true);
 			}
 		});
 	}

@@ -391,7 +391,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 			// Only PURCHASED entries are verified. Pending ones are skipped here and picked up by
 			// a later query once their state changes.
 			if (state == Purchase.PurchaseState.PURCHASED) {
-				// A token already in mComfirMap has been sent for verification, so it is not sent
+				// A token already in mConfirmList has been sent for verification, so it is not sent
 				// again.
 				boolean isInList = checkIsInConfirmList(purchase.getPurchaseToken());
 				if (isInList) {
@@ -416,7 +416,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 						public void run() {
 							// The purchase joins the confirm list on the UI thread before its
 							// verification job is queued. checkIsInConfirmList reads that list.
-							GameActivity.gameActivity.mComfirMap.add(purchase);
+							GameActivity.gameActivity.mConfirmList.add(purchase);
 							Runnable releaseJob = new Runnable() {
 
 								public void run() {
@@ -606,8 +606,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 			return false;
 		}
 
-		for (int i = 0; i < GameActivity.gameActivity.mComfirMap.size(); i++) {
-			if (TextUtils.equals(GameActivity.gameActivity.mComfirMap.get(i).getPurchaseToken(), purchaseToken)) {
+		for (int i = 0; i < GameActivity.gameActivity.mConfirmList.size(); i++) {
+			if (TextUtils.equals(GameActivity.gameActivity.mConfirmList.get(i).getPurchaseToken(), purchaseToken)) {
 				return true;
 			}
 		}
