@@ -57,7 +57,7 @@ public class GameActivity extends UnityPlayerNativeActivity {
 
 	public static final String KEY_GOOGLE_PROBE_URL = "GOOGLE_PROBE_URL";
 	public static final String KEY_GATEWAY_PROBE_URL = "GATEWAY_PROBE_URL";
-	private static final int DIALOG_BILLING_NOT_SUPPORTED = 6;
+	public static final int DIALOG_BILLING_NOT_SUPPORTED = 6;
 
 	public static GameActivity gameActivity;
 	public static int googleStatus = 0;

@@ -76,14 +76,14 @@ public class StoreUtils {
 				}
             });
 			} else {
-					// Native code is told the transaction was cancelled before dialog 6 is queued
+					// Native code is told the transaction was cancelled before the billing dialog is queued
 					// on the UI thread.
 					StoreUtils.transactionFailed(true);
 
 
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						GameActivity.gameActivity.showDialog(6);
+						GameActivity.gameActivity.showDialog(GameActivity.DIALOG_BILLING_NOT_SUPPORTED);
 					}
 				});
 			}
@@ -114,7 +114,7 @@ public class StoreUtils {
 
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						GameActivity.gameActivity.showDialog(6);
+						GameActivity.gameActivity.showDialog(GameActivity.DIALOG_BILLING_NOT_SUPPORTED);
 					}
 				});
 
@@ -138,7 +138,7 @@ public class StoreUtils {
 
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						GameActivity.gameActivity.showDialog(6);
+						GameActivity.gameActivity.showDialog(GameActivity.DIALOG_BILLING_NOT_SUPPORTED);
 					}
 				});
 
@@ -204,15 +204,15 @@ public class StoreUtils {
 			return ;
 		}
 
-		long noncue = 0;
+		long nonce = 0;
 		try
 		{
-			noncue = Long.parseLong(secureNonce);
+			nonce = Long.parseLong(secureNonce);
 		}catch(Exception e)
 		{
 			DebugUtil.LogException(TAG, e);
 		}
-		DebugUtil.LogInfo(TAG, "native get sercure nonce: " + noncue);
+		DebugUtil.LogInfo(TAG, "native get sercure nonce: " + nonce);
 	}
 
 	/**确认交易已完成
