@@ -61,14 +61,14 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 	
 	public MutableLiveData<List<Purchase>> purchases = new MutableLiveData<List<Purchase>>();
 
-	public static BillingClientLifecycle getInstance(Application sandwichApp) {
+	public static BillingClientLifecycle getInstance(Application app) {
 
 		// Double-checked locking relies on INSTANCE being volatile. The Application argument is
 		// used only on the first call; later calls ignore it.
 		if (INSTANCE == null) {
 			synchronized (BillingClientLifecycle.class) {
 				if (INSTANCE == null) {
-					INSTANCE = new BillingClientLifecycle(sandwichApp);
+					INSTANCE = new BillingClientLifecycle(app);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 	 */
 	private static final List<String> LIST_OF_SKUS = Collections.unmodifiableList(new ArrayList<String>());
 
-	public MutableLiveData<java.util.Map<String, SkuDetails>> skusWithSkuDetails = new MutableLiveData<java.util.Map<String, SkuDetails>>();
+	public MutableLiveData<Map<String, SkuDetails>> skusWithSkuDetails = new MutableLiveData<Map<String, SkuDetails>>();
 	/**
 	 * 在收集到商品信息后收到通知。
 	 * 注意，不管返回的应答码如何，都将调用此监听器。
@@ -278,7 +278,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 		types.add(BillingClient.SkuType.INAPP);
 		types.add(BillingClient.SkuType.SUBS);
 		for (int  i = 0; i < types.size();i ++) {
-			String skt = types.get(i).toString();
+			String skt = types.get(i);
 			Log.i(TAG, "queryPurchases begin, skt: " + skt);
 			billingClient.queryPurchasesAsync(skt, new PurchasesResponseListener() {
 				@Override
@@ -334,17 +334,17 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 			if (GameActivity.gameActivity != null) {
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						Runnable releaseJob = new Runnable() {
+						Runnable failJob = new Runnable() {
 							public void run() {
 								StoreUtils.transactionFailed(true);
 							}
 						};
 						if (GameActivity.gameActivity.uGLThread != null) {
-							GameActivity.gameActivity.uGLThread.queueEvent(releaseJob);
+							GameActivity.gameActivity.uGLThread.queueEvent(failJob);
 						}
 
 						if (GameActivity.gameActivity.mGLView != null) {
-							GameActivity.gameActivity.mGLView.queueEvent(releaseJob);
+							GameActivity.gameActivity.mGLView.queueEvent(failJob);
 						}
 					}
 				});
@@ -417,7 +417,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 							// The purchase joins the confirm list on the UI thread before its
 							// verification job is queued. checkIsInConfirmList reads that list.
 							GameActivity.gameActivity.mConfirmList.add(purchase);
-							Runnable releaseJob = new Runnable() {
+							Runnable verifyJob = new Runnable() {
 
 								public void run() {
 									StoreUtils.verifyPurchase(verifyData, verifySignature, verifyProductID);
@@ -425,11 +425,11 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 
 							};
 							if (GameActivity.gameActivity.uGLThread != null) {
-								GameActivity.gameActivity.uGLThread.queueEvent(releaseJob);
+								GameActivity.gameActivity.uGLThread.queueEvent(verifyJob);
 							}
 
 							if (GameActivity.gameActivity.mGLView != null) {
-								GameActivity.gameActivity.mGLView.queueEvent(releaseJob);
+								GameActivity.gameActivity.mGLView.queueEvent(verifyJob);
 							}
 						}
 					});
@@ -493,7 +493,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 		if (!billingClient.isReady()) {
 			Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
 			startSetup();
-			Runnable releaseJob = new Runnable() {
+			Runnable failJob = new Runnable() {
 
 				public void run() {
 					StoreUtils.transactionFailed(true);
@@ -502,11 +502,11 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 			};
 
 			if (GameActivity.gameActivity.uGLThread != null) {
-				GameActivity.gameActivity.uGLThread.queueEvent(releaseJob);
+				GameActivity.gameActivity.uGLThread.queueEvent(failJob);
 			}
 
 			if (GameActivity.gameActivity.mGLView != null) {
-				GameActivity.gameActivity.mGLView.queueEvent(releaseJob);
+				GameActivity.gameActivity.mGLView.queueEvent(failJob);
 			}
 
 			return -2;
@@ -572,8 +572,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 	{
 		// SKUs listed in subList are acknowledged and kept. Everything else is consumed, so it can
 		// be bought again.
-		boolean isCalc = checkIsSub(purchase.getProducts().get(0));
-		if (isCalc) {
+		boolean isSub = checkIsSub(purchase.getProducts().get(0));
+		if (isSub) {
 			acknowledgePurchase(purchase.getPurchaseToken());
 		}else{
 			consumeAsync(purchase);
@@ -587,7 +587,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 		}
 		for (int i = 0; i < GameActivity.gameActivity.subList.size();i ++) {
 			// TextUtils.equals treats two nulls as equal and never throws on null.
-			if (TextUtils.equals(sku, GameActivity.gameActivity.subList.get(i).toString()))
+			if (TextUtils.equals(sku, GameActivity.gameActivity.subList.get(i)))
 			{
 				return true;
 			}
