@@ -118,17 +118,17 @@ public class InvasionFirebaseMessagingService extends FirebaseMessagingService {
                 // Missing keys stay empty strings. message and url pass through decodeData; sound
                 // and push_type are used raw.
                 if (data.get("message") != null) {
-                    msg = NotificationUtils.decodeData(data.get("message").toString());
+                    msg = NotificationUtils.decodeData(data.get("message"));
                 }
                 if (data.get("url") != null) {
-                    url = NotificationUtils.decodeData(data.get("url").toString());
+                    url = NotificationUtils.decodeData(data.get("url"));
                 }
                 if (data.get("sound") != null) {
-                    sound = data.get("sound").toString();
+                    sound = data.get("sound");
                 }
                 String push_type = "";
                 if (data.get("push_type") != null) {
-                    push_type = data.get("push_type").toString();
+                    push_type = data.get("push_type");
                 }
                 long stamp = System.currentTimeMillis();
                 DebugUtil.LogWarn(TAG, "sendNotification 17");
