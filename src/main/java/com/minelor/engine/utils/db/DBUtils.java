@@ -118,10 +118,10 @@ public class DBUtils {
 				_order.setPaymentChannel(PaymentChannel.valueOf(cursor.getInt(cursor.getColumnIndex("payment_channel"))));
 				_order.setItemName(cursor.getString(cursor.getColumnIndex("item_name")));
 				_order.setSerialNum(cursor.getString(cursor.getColumnIndex("serial_num")));	
-				_order.setSucceeded(cursor.getInt(cursor.getColumnIndex("is_succeeded")) != 0 ? true : false);
+				_order.setSucceeded(cursor.getInt(cursor.getColumnIndex("is_succeeded")) != 0);
 				_order.setCreateDate(cursor.getString(cursor.getColumnIndex("create_date")));
 				_order.setCloseDate(cursor.getString(cursor.getColumnIndex("close_date")));
-				_order.setClosed(cursor.getInt(cursor.getColumnIndex("is_closed")) != 0 ? true : false);
+				_order.setClosed(cursor.getInt(cursor.getColumnIndex("is_closed")) != 0);
 				orders.add(_order);
 			}
 			cursor.close();
