@@ -75,7 +75,7 @@ public class GL2JNILib
 
     public static void setupPaths(){
         // With version code 12 the file name is "main.12.<package>.obb".
-        String app_ver_name = "main." + GameActivity.gameActivity.getAppVersionCode() + "." + GameActivity.gameActivity.getPackageName() + ".obb";
+        String obb_file_name = "main." + GameActivity.gameActivity.getAppVersionCode() + "." + GameActivity.gameActivity.getPackageName() + ".obb";
         String package_name = GameActivity.gameActivity.getPackageName();
         File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         String pathdir="";
@@ -86,17 +86,17 @@ public class GL2JNILib
         }catch(Exception e){
 
         }
-        String obb_name = pathdir + "/Android/obb/" + package_name + "/" + app_ver_name;
-        File expansionFile = new File(obb_name);
-        boolean expansionExit = expansionFile.exists();
-        DebugUtil.LogDebug("guo", "expansiobFileDir=" + obb_name + ", obb exist:" + (expansionExit ? "true" : "false"));
+        String obb_path = pathdir + "/Android/obb/" + package_name + "/" + obb_file_name;
+        File expansionFile = new File(obb_path);
+        boolean expansionExists = expansionFile.exists();
+        DebugUtil.LogDebug("guo", "expansiobFileDir=" + obb_path + ", obb exist:" + (expansionExists ? "true" : "false"));
         // Without the OBB file the native side gets an empty expansion path. Otherwise it gets the
         // OBB path, then "!", then the app subfolder inside it.
-        if(expansionExit == false){
+        if(expansionExists == false){
             setPaths(DeviceInfo.getAppPath(), DeviceInfo.getDocPath(), "", DeviceInfo.getLogPath());
         }
         else{
-            setPaths(DeviceInfo.getAppPath(), DeviceInfo.getDocPath(), obb_name + "!" + DeviceInfo.APP_SUB_PATH, DeviceInfo.getLogPath());
+            setPaths(DeviceInfo.getAppPath(), DeviceInfo.getDocPath(), obb_path + "!" + DeviceInfo.APP_SUB_PATH, DeviceInfo.getLogPath());
         }
     }
 
