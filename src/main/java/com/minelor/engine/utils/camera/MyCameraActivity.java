@@ -68,12 +68,12 @@ public class MyCameraActivity extends Activity {
             }
         };
 		
-		SurfaceView surfaceView = (SurfaceView) this.findViewById(ResUtil.getId(this, "mycamera_preview_view"));
+		SurfaceView surfaceView = this.findViewById(ResUtil.getId(this, "mycamera_preview_view"));
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceView.getHolder().setKeepScreenOn(true);
 		surfaceView.getHolder().addCallback(new SurfaceCallback());
 		
-		btnTakePhoto = (Button)findViewById(ResUtil.getId(this, "mycamera_take_photo"));
+		btnTakePhoto = findViewById(ResUtil.getId(this, "mycamera_take_photo"));
 		btnTakePhoto.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -86,7 +86,7 @@ public class MyCameraActivity extends Activity {
 			}});
 		btnTakePhoto.setVisibility(View.VISIBLE);
 		
-		Button btnCancel = (Button)findViewById(ResUtil.getId(this, "mycamera_cancel"));
+		Button btnCancel = findViewById(ResUtil.getId(this, "mycamera_cancel"));
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// After a shot, Cancel means retake: the preview restarts and the next shot
@@ -102,7 +102,7 @@ public class MyCameraActivity extends Activity {
 				}
 			}});
 		
-		btnOk = (Button)findViewById(ResUtil.getId(this, "mycamera_ok"));
+		btnOk = findViewById(ResUtil.getId(this, "mycamera_ok"));
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent mIntent = new Intent();  

@@ -50,7 +50,7 @@ public class QRCodeScanActivity extends Activity {
 		((TextView) findViewById(ResUtil.getId(this, "qrcode_addr_tip"))).setText(mAddrTip);
 		((TextView) findViewById(ResUtil.getId(this, "qrcode_addr"))).setText(mAddr);
 
-		SurfaceView surfaceView = (SurfaceView) this.findViewById(ResUtil.getId(this, "qrcode_preview_view"));
+		SurfaceView surfaceView = this.findViewById(ResUtil.getId(this, "qrcode_preview_view"));
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceView.getHolder().setKeepScreenOn(true);
 		surfaceView.getHolder().addCallback(new SurfaceCallback());
