@@ -58,7 +58,7 @@ public class GoogleGameClient implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class GoogleGameClient implements GoogleApiClient.ConnectionCallbacks,
 	public static GoogleGameClient InitGoogleGameClient(Activity activity){
 		// Null unless Play services are available, so callers must check. A recoverable error only
 		// stores the dialog for showErrorDialog and still returns null.
-		GoogleGameClient mGoogleGameClient = null;
+		GoogleGameClient gameClient = null;
 		
 		int code_int = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
     	if (code_int == ConnectionResult.SUCCESS){
     		Log.e(TAG , "phy ConnectionResult.SUCCESS: ");
-    		mGoogleGameClient = new GoogleGameClient(activity); 
+    		gameClient = new GoogleGameClient(activity); 
     	}else if (GooglePlayServicesUtil.isUserRecoverableError(code_int)) {
 			errorDialog = GooglePlayServicesUtil.getErrorDialog(code_int , activity , GPS_ERRORDIALOG_REQUEST);
 			Log.e(TAG , "phy getErrorDialog: ");
@@ -167,7 +167,7 @@ public class GoogleGameClient implements GoogleApiClient.ConnectionCallbacks,
     		Log.e(TAG , "phy InitGooglePlusClient null: ");
     	}
 		
-		return mGoogleGameClient;
+		return gameClient;
 	}
 	
 	//错误显示
@@ -209,12 +209,12 @@ public class GoogleGameClient implements GoogleApiClient.ConnectionCallbacks,
 	}
 	
 	//更新排行榜数据
-	public void updateLeaderboardsData(String learderboardID ,long power){
-		Log.e(TAG , "phy updateLeaderboardsData: "+learderboardID+ "|| power: "+power);
+	public void updateLeaderboardsData(String leaderboardID ,long power){
+		Log.e(TAG , "phy updateLeaderboardsData: "+leaderboardID+ "|| power: "+power);
 		if(mGoogleGameClient!=null && mGoogleGameClient.isConnected()){
 			try{
 				// power is submitted as the raw score.
-				Games.Leaderboards.submitScore(mGoogleGameClient, learderboardID, power);
+				Games.Leaderboards.submitScore(mGoogleGameClient, leaderboardID, power);
 			}catch (SecurityException e) {
 				Log.e(TAG , "phy updateLeaderboardsData exception:" );
 				mGoogleGameClient.disconnect();
