@@ -57,12 +57,12 @@ public class StoreUtils {
 
 	/**
 	 * 购买指定商品
-	 * @param productNameTemp 商品ID
+	 * @param productName 商品ID
 	 */
-	public static void buy(final String productNameTemp,final int isSub) {
+	public static void buy(final String productName,final int isSub) {
 		if(DEBUG)
 		{
-			Log.v("guo", "Buy "+ "product: " + productNameTemp + " isSub: " + isSub);
+			Log.v("guo", "Buy "+ "product: " + productName + " isSub: " + isSub);
 		}
 
 		// Only the gp_android channel does anything. On other channels the call returns without
@@ -72,7 +72,7 @@ public class StoreUtils {
 			GameActivity.gameActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					// Any non-zero isSub asks for the subscription flow.
-					GameActivity.gameActivity.BuyItem(productNameTemp, isSub != 0);
+					GameActivity.gameActivity.BuyItem(productName, isSub != 0);
 				}
             });
 			} else {
@@ -92,12 +92,12 @@ public class StoreUtils {
 
 	/**
 	 * 购买指定商品
-	 * @param productNameTemp 商品ID
+	 * @param productName 商品ID
 	 */
-	public static void buy(final String productNameTemp) {
+	public static void buy(final String productName) {
 		if(DEBUG)
 		{
-			Log.v("guo", "Buy "+ "product: " + productNameTemp);
+			Log.v("guo", "Buy "+ "product: " + productName);
 		}
 
 		if(GameConfig.getPlatformChannel().equals(PlatformChannel.gp_android)) {
@@ -105,7 +105,7 @@ public class StoreUtils {
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					public void run() {
 
-						GameActivity.gameActivity.BuyItem(productNameTemp);
+						GameActivity.gameActivity.BuyItem(productName);
 					}
 				});
 			} else {
@@ -122,14 +122,14 @@ public class StoreUtils {
 		}
 	}
 
-	public static void Pay(final String paramsTemp) {
-		Log.e("yl", "StoreUtils Pay params: " + paramsTemp);
+	public static void Pay(final String params) {
+		Log.e("yl", "StoreUtils Pay params: " + params);
 		if (GameConfig.getPlatformChannel().equals(PlatformChannel.gp_android)) {
 			if (GameConfig.isSupportGoogleBilling()) {
 				GameActivity.gameActivity.runOnUiThread(new Runnable() {
 					public void run() {
 
-						GameActivity.gameActivity.Pay(paramsTemp);
+						GameActivity.gameActivity.Pay(params);
 					}
 				});
 			} else {
